@@ -67,7 +67,7 @@ public final class UpdateUtil {
 								String channel = appInfo.metaData.getString("UMENG_CHANNEL");
 								String app_name = appInfo.loadLabel(pm).toString();
 								String url = AdManager.AD_UPDATE_APP_URL;
-								List<NameValuePair> params = new ArrayList<NameValuePair>();
+								List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 								params.add(new BasicNameValuePair("packageName", context.getPackageName()));
 								params.add(new BasicNameValuePair("appName", app_name));
 								params.add(new BasicNameValuePair("appChannel", channel));
