@@ -360,7 +360,7 @@ public class WanghaoJUHEView extends LinearLayout{
 				}
 				if(tag==0){//时间不在指定范围内。
 					System.out.println("时间不正确............");
-					roateBannerAD(bannerConfig.get(bannerConfig.size()-1));//取最后一条配置内容。
+					roateBannerAD(new ArrayList<List<Ration>>(bannerConfig.values()).get(bannerConfig.size()-1));//取最后一条配置内容。
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -429,7 +429,7 @@ public class WanghaoJUHEView extends LinearLayout{
 				}
 				if(tag==0){//时间不在指定范围内。
 					System.out.println("时间不正确............");
-					roateInterstitialAD(activity,interstitialConfig.get(interstitialConfig.size()-1));//取最后一条配置内容。
+					roateInterstitialAD(activity,new ArrayList<List<Ration>>(interstitialConfig.values()).get(interstitialConfig.size()-1));//取最后一条配置内容。
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -70,6 +70,9 @@ public class PasswordModifyActivity extends Activity implements
 			}
 
 		}
+		if (v.getId() == R.id.login_reset_button) {
+			reset();
+		}
 		if(v.getId()==R.id.title_back){
 			Intent intent=new Intent();
 			intent.setClass(getApplicationContext(), FileLockerMainActivity.class);

@@ -90,8 +90,8 @@ public class FileLockerUtil {
                 //3.初始化加密器
                 cipher.init(Cipher.ENCRYPT_MODE, key);
                 byte[] encrypt = cipher.doFinal(buffer, 0, len);
-                //4.写到目标文件
-                bos.write(encrypt,0,len);
+                //4.写到目标文件，连同填充（每块多出1至8个字节）
+                bos.write(encrypt);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -173,8 +173,8 @@ public class FileLockerUtil {
             //如果是txt文件
             long length = file.length();
             Logger.i("LENGTH:"+length);
-            if (length < FILE_SIZE){
-                //文件比较小，采用另一种解密方式
+            if (length <= FILE_SIZE){
+                //文件比较小（CBC加密后最多5120字节），采用另一种解密方式
                 flag = decryTxtOption(sourceFile,desFile);
             }else {
                 //文件比较大，用普通方式解密
@@ -195,7 +195,7 @@ public class FileLockerUtil {
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
         try {
-            byte[] buffer = new byte[1024];
+            byte[] buffer = new byte[1024 + 8];//加密时每1024字节的块带8字节填充
             int len;
             //源文件
             bis = new BufferedInputStream(new FileInputStream(new File
@@ -208,12 +208,12 @@ public class FileLockerUtil {
                 //1.获取Key(算法)
                 Key key = getKey(KEY.getBytes(), ALG);
                 //2.创建一个解密器，加密类和解密类一样
-                Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+                Cipher cipher = Cipher.getInstance("DES");
                 //3.初始化解密器
                 cipher.init(Cipher.DECRYPT_MODE, key);
-                byte[] decrypt = cipher.doFinal(buffer);
+                byte[] decrypt = cipher.doFinal(buffer, 0, len);
                 //4.写到目标文件
-                bos.write(decrypt,0,len);
+                bos.write(decrypt);
             }
         }catch (Exception e){
             e.printStackTrace();
