@@ -430,6 +430,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 				}
 				try {
 					viewHolder.title.setText(data.getName());
+					viewHolder.jifen.setText(data.getJifen() + "积分");
 					viewHolder.jianjie.setText(data.getJianjie());
 					viewHolder.game_size.setText(data.getFileSize());
 				} catch (Exception e) {

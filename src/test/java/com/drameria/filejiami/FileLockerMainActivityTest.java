@@ -1,12 +1,17 @@
 package com.drameria.filejiami;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drameria.ad.WanghaoAdFloatIconView;
+import com.drameria.ad.service.WanghaoAdDownloadService;
 import com.drameria.filejiami.fileutils.FileInfo;
 import com.drameria.filejiami.service.FileDecryptionService;
 import com.drameria.filejiami.service.FileEncryptionService;
@@ -17,10 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,6 +175,27 @@ public class FileLockerMainActivityTest {
 		runServices(FileEncryptionService.class, 1);
 		assertTrue(new File(root, "jiami_jiemi_jiami_note.txt").exists());
 		assertFalse(jiemiTxt.exists());
+	}
+
+	@Test
+	public void floatingOfferWallIconShowsOnlyOnceOnline() throws Exception {
+		for (boolean online : new boolean[] { false, true }) {
+			Field icon = WanghaoAdFloatIconView.class.getDeclaredField("floadIconView");
+			icon.setAccessible(true);
+			icon.set(null, null);
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putBoolean("online_value", online).commit();
+			Robolectric.buildActivity(FileLockerMainActivity.class).setup();
+			Intent intent = TestSupport.nextService(WanghaoAdDownloadService.class);
+			assertEquals(11, intent.getIntExtra("op_type", -1));
+			Robolectric.buildService(WanghaoAdDownloadService.class, intent).create().startCommand(0, 1);
+			boolean shown = false;
+			WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+			for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+				shown |= ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_PHONE;
+			}
+			assertEquals(online, shown);
+		}
 	}
 
 	@Test

@@ -14,13 +14,13 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the file locker's tests share: a clean start and waiting on the app's threads. */
-final class TestSupport {
+public final class TestSupport {
 
 	/**
 	 * Forgets the database helper that an earlier test's application left behind, and points the
 	 * ad host at a closed loopback port, so the ad code's requests fail here at once.
 	 */
-	static void reset() throws Exception {
+	public static void reset() throws Exception {
 		for (String name : new String[] { "dbUtil", "db", "spf" }) {
 			Field f = DataBaseUtil.class.getDeclaredField(name);
 			f.setAccessible(true);
@@ -34,7 +34,7 @@ final class TestSupport {
 	}
 
 	/** The next started service of that class, skipping the others (the ad service starts too). */
-	static Intent nextService(Class<?> service) {
+	public static Intent nextService(Class<?> service) {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (intent.getComponent().getClassName().equals(service.getName())) {
@@ -45,7 +45,7 @@ final class TestSupport {
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

@@ -1,0 +1,173 @@
+package com.drameria.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drameria.ad.model.entity.AdAppEntity;
+import com.drameria.ad.service.WanghaoAdDownloadService;
+import com.drameria.ad.util.AdManager;
+import com.drameria.filejiami.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppListActivityTest extends AdTestBase {
+
+	private ListView open(boolean jifenWall) throws Exception {
+		writeCache("adlist.json", "[" + ad("GameA", "com.example.a", base + "a.apk", 1, 50, 20) + ","
+				+ ad("GameB", "com.example.b", base + "b.apk", 0, 30, 10) + ","
+				+ ad("GameC", "com.example.c", base + "slow.apk", 1, 10, 5) + ","
+				+ ad("Self", app.getPackageName(), base + "s.apk", 1, 10, 5) + "]");
+		Intent intent;
+		if (jifenWall) {
+			WanghaoAdView.openOfferWall(app, true);
+			intent = shadowOf(app).getNextStartedActivity();
+		} else {
+			intent = new Intent(app, WanghaoAdAppListActivity.class);
+		}
+		ListView list = Robolectric.buildActivity(WanghaoAdAppListActivity.class, intent).setup().get()
+				.findViewById(R.id.more_app_list);
+		await("list rows", () -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
+		return list;
+	}
+
+	private static View row(ListView list, int i) {
+		return list.getChildAt(i);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void offerWallRowsShowAppsAndButtonStates() throws Exception {
+		Files.write(new File(WanghaoAdView.getDownloadedFilePath(app, "com.example.b")).toPath(), apkBytes());
+		File broken = new File(WanghaoAdView.getDownloadedFilePath(app, "com.example.c"));
+		Files.write(broken.toPath(), "not an apk".getBytes());
+		ListView list = open(true);
+
+		// the installed package (the app itself) is left out, and only the shown apps weigh
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(90, AdManager.AD_WEIGHT_TOTAL);
+		View a = row(list, 0);
+		assertEquals("GameA", text(a, R.id.title));
+		assertEquals("GameA intro", text(a, R.id.jianjie));
+		assertEquals("1.5M", text(a, R.id.game_size));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.jifen).getVisibility());
+		assertEquals("下载", text(a, R.id.btn_download));
+		assertEquals("安装", text(row(list, 1), R.id.btn_download));
+		// a broken archive is deleted and its app offered for download again
+		assertEquals("下载", text(row(list, 2), R.id.btn_download));
+		assertFalse(broken.exists());
+
+		// an app whose offer-wall action is not 1 opens its detail page from the list
+		shadowOf(app).clearNextStartedActivities();
+		list.performItemClick(row(list, 1), 1, 1);
+		Intent detail = shadowOf(app).getNextStartedActivity();
+		assertEquals(WanghaoAdDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("GameB", ((AdAppEntity) detail.getSerializableExtra("data")).getName());
+		assertTrue(detail.getBooleanExtra("fromAppList", false));
+		assertEquals(0, detail.getIntExtra("showBottomToolBar", -1));
+
+		// the recommended list (not the offer wall) hides the points
+		ListView plain = open(false);
+		assertEquals(View.GONE, row(plain, 0).findViewById(R.id.jifen).getVisibility());
+
+		// the offer wall's points label carries the app's points
+		assertTrue("points label: '" + text(a, R.id.jifen) + "'", text(a, R.id.jifen).contains("20"));
+	}
+
+	@Test
+	public void rowDownloadGoesThroughServiceToInstallCancelAndLaunch() throws Exception {
+		routes.put("/a.apk", apkBytes());
+		routes.put("/slow.apk", gate);
+		ListView list = open(true);
+		Button btn = row(list, 0).findViewById(R.id.btn_download);
+		btn.performClick();
+		assertEquals("等待..", btn.getText().toString());
+		assertFalse(btn.isEnabled());
+
+		Intent add = nextService(0);
+		assertEquals("GameA", ((AdAppEntity) add.getSerializableExtra("data")).getName());
+		shadowOf(app).clearNextStartedActivities();
+		ServiceController<WanghaoAdDownloadService> sc = Robolectric.buildService(WanghaoAdDownloadService.class, add)
+				.create().startCommand(0, 1);
+		WanghaoAdDownloadService svc = sc.get();
+		try {
+			await("install intent", () -> shadowOf(app).peekNextStartedActivity() != null);
+			Intent install = shadowOf(app).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			File apk = new File(install.getData().getPath());
+			assertEquals(cacheDir() + "a.apk", apk.getPath());
+			assertTrue(WanghaoAdView.isOK2apk(app, apk.getPath()));
+			assertFalse(new File(apk.getPath() + ".temp").exists());
+			assertNull("timer stops when nothing is left to download", svc.mTimer);
+			// the service's broadcast turns the row into an install button
+			await("row A downloaded", () -> ((AdAppEntity) list.getAdapter().getItem(0)).getDownloadStatus() == 2);
+			assertEquals("安装", text(list.getAdapter().getView(0, null, list), R.id.btn_download));
+
+			// a second download is taken up while running, and op_type 1 drops it from the tasks
+			row(list, 2).findViewById(R.id.btn_download).performClick();
+			Intent addC = nextService(0);
+			AdAppEntity c = (AdAppEntity) addC.getSerializableExtra("data");
+			sc.withIntent(addC).startCommand(0, 2);
+			await("row C downloading", () -> ((AdAppEntity) list.getAdapter().getItem(2)).getDownloadStatus() == 1);
+			sc.withIntent(new Intent(app, WanghaoAdDownloadService.class).putExtra("op_type", 1).putExtra("data", c))
+					.startCommand(0, 3);
+			await("row C cancelled", () -> ((AdAppEntity) list.getAdapter().getItem(2)).getDownloadStatus() == 0);
+			assertEquals(2, ((AdAppEntity) list.getAdapter().getItem(0)).getDownloadStatus());
+
+			// the row's install button (op_type 4) installs the APK on disk without downloading it again
+			list.getAdapter().getView(0, null, list).findViewById(R.id.btn_download).performClick();
+			sc.withIntent(nextService(4)).startCommand(0, 4);
+			assertEquals(apk.getPath(), shadowOf(app).getNextStartedActivity().getData().getPath());
+			assertEquals(1, requestsTo("/a.apk").size());
+
+			// op_type 5 starts the installed package's launch intent
+			PackageInfo pi = new PackageInfo();
+			pi.packageName = "com.example.game";
+			pi.applicationInfo = new ApplicationInfo();
+			pi.applicationInfo.packageName = pi.packageName;
+			shadowOf(app.getPackageManager()).installPackage(pi);
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.packageName = pi.packageName;
+			ri.activityInfo.name = pi.packageName + ".Main";
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pi.packageName), ri);
+			AdAppEntity game = new AdAppEntity();
+			game.setPackageName(pi.packageName);
+			sc.withIntent(new Intent(app, WanghaoAdDownloadService.class).putExtra("op_type", 5).putExtra("data", game))
+					.startCommand(0, 5);
+			Intent launch = shadowOf(app).getNextStartedActivity();
+			assertEquals(pi.packageName + ".Main", launch.getComponent().getClassName());
+			assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		} finally {
+			gate.countDown();
+			if (svc.mTimer != null) {
+				svc.mTimer.cancel();
+			}
+		}
+	}
+}

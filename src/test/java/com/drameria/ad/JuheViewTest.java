@@ -1,0 +1,83 @@
+package com.drameria.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class JuheViewTest extends AdTestBase {
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (shows(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private WanghaoJUHEView bannerWith(Activity a, String slot) throws Exception {
+		writeCache("appid.json", appid("[{\"t\":\"" + slot + "\",\"r\":\"100\",\"p\":\"b_wanghao\"}]",
+				"[{\"t\":\"" + slot + "\",\"r\":\"100\",\"p\":\"f_wanghao\"}]", "wanghao", 30));
+		WanghaoJUHEView juhe = new WanghaoJUHEView(a);
+		juhe.startBannerLoadAd();
+		assertEquals(1, juhe.getChildCount());
+		assertTrue(juhe.getChildAt(0) instanceof WanghaoAdView);
+		await("banner content", () -> shows(juhe, "BannerApp"));
+		return juhe;
+	}
+
+	@Test
+	public void bannerAndInterstitialShowTheAdApp() throws Exception {
+		writeCache("adlist.json", "[" + ad("BannerApp", "com.example.banner", base + "x.apk", 1, 100, 5) + "]");
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		WanghaoJUHEView juhe = bannerWith(a, "0,24");
+		await("success counted", () -> prefs().getInt("b_wanghao_success", 0) == 1);
+
+		// the first three requests of an install show nothing, even when forced
+		for (int i = 0; i < 3; i++) {
+			juhe.startInterstitialAd(a, true);
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		juhe.startInterstitialAd(a, true);
+		assertEquals(4, prefs().getInt("InterstitialRequestTimes", 0));
+		await("interstitial", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(d.isShowing());
+		assertEquals("BannerApp", shadowOf(d).getTitle().toString());
+		assertTrue(requestsTo("/getappid.php").isEmpty());
+		assertTrue(requestsTo("/getad.php").isEmpty());
+	}
+
+	@Test
+	public void bannerFallsBackToLastConfigOutsideEverySlot() throws Exception {
+		writeCache("adlist.json", "[" + ad("BannerApp", "com.example.banner", base + "x.apk", 1, 100, 5) + "]");
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		// this slot never contains the current hour (nor the next one)
+		WanghaoJUHEView juhe = bannerWith(a, (h + 3) % 24 + "," + (h + 5) % 24);
+		prefs().edit().putInt("InterstitialRequestTimes", 3).commit();
+		juhe.startInterstitialAd(a, true);
+		await("fallback interstitial", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+	}
+}
