@@ -63,7 +63,6 @@ public class DownloadUtilTest {
 
 		new DownloadUtil(url, context).downloadFile(DownloadUtil.DOWNLOAD_FLAG_1024B);
 		com.drameria.filejiami.TestSupport.waitFor(() -> target.length() >= 512);
-		Thread.sleep(200);
 		byte[] got = Files.readAllBytes(target.toPath());
 		assertTrue(got.length >= 512 && got.length < apk.length);
 		assertArrayEquals(Arrays.copyOf(apk, got.length), got);
