@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AdTestBase {
 	static final String[] URL_FIELDS = { "AD_LIST_URL", "AD_WEB_LIST_URL", "AD_APPID_GET_URL", "AD_UPDATE_APP_URL",
 			"AD_EFFECT_COUNT_URL", "AD_OFFERWALL_COUNT_URL", "AD_PUBLISH_GET_URL", "SERVER_BASE_URL" };
-	/** A route whose value is this latch answers 404 once the latch opens (at most 5 s). */
+	/** A route whose value is this latch sends half of {@link #apkBytes()}, and the rest once the latch opens (at most 5 s). */
 	protected final CountDownLatch gate = new CountDownLatch(1);
 	protected final Map<String, Object> routes = new ConcurrentHashMap<>();
 	/** Each request as {method, path, raw query, body}. */
@@ -65,10 +65,17 @@ public abstract class AdTestBase {
 			Object r = routes.get(path);
 			if (r == gate) {
 				try {
+					byte[] apk = apkBytes();
+					ex.sendResponseHeaders(200, apk.length);
+					ex.getResponseBody().write(apk, 0, apk.length / 2);
+					ex.getResponseBody().flush();
 					gate.await(5, TimeUnit.SECONDS);
-				} catch (InterruptedException ignored) {
+					ex.getResponseBody().write(apk, apk.length / 2, apk.length - apk.length / 2);
+				} catch (Exception ignored) {
+					// the client hung up
 				}
-				r = null;
+				ex.close();
+				return;
 			}
 			byte[] out = r instanceof byte[] ? (byte[]) r : r == null ? null : r.toString().getBytes(StandardCharsets.UTF_8);
 			if (out == null) {

@@ -168,6 +168,8 @@ public class WanghaoAdDownloadService extends Service {
 						ites.remove();
 						task.setDownloadStatus(DOWNLOADSTATUS_FAILED);
 						startDownloadData();// 启动下一个任务
+					} else if (task.getDownloadStatus() == DOWNLOADSTATUS_FAILED) {
+						startDownloadData();// 重试失败的任务
 					}
 				}
 			} catch (Exception e) {
@@ -400,7 +402,11 @@ public class WanghaoAdDownloadService extends Service {
 		synchronized (tempTaskList) {
 			String nextTask = getNextTask();
 			if (nextTask != null && !nextTask.trim().equals("")) {
-				tempTaskList.get(nextTask).downloadThread.start();
+				AppTask task = tempTaskList.get(nextTask);
+				if (task.downloadThread.getState() == Thread.State.TERMINATED) {
+					task.downloadThread = new AppDownloadThread(task);// 线程只能启动一次，重试用新线程
+				}
+				task.downloadThread.start();
 				downloadingCount++;
 			}
 		}
@@ -418,7 +424,7 @@ public class WanghaoAdDownloadService extends Service {
 		int downloadedSize = 0;
 		File tempFile = null;
 		String saveName = null;
-		boolean isContinue = true;
+		volatile boolean isContinue = true;
 
 		public AppDownloadThread(AppTask task) {
 			try {
@@ -477,9 +483,12 @@ public class WanghaoAdDownloadService extends Service {
 				bis = new BufferedInputStream(urlConn.getInputStream());
 				byte[] buffer = new byte[1024 * 4];
 				int len = -1;
-				while ((len = bis.read(buffer)) != -1) {
+				while (isContinue && (len = bis.read(buffer)) != -1) {
 					bos.write(buffer, 0, len);
 					downloadedSize += len;
+				}
+				if (!isContinue) {
+					return;// 已取消，不保存
 				}
 				System.out.println("下载成功，重命名......");
 				File renameFile = new File(tempFile.getParent() + File.separator + saveName);
