@@ -1,6 +1,5 @@
 package com.drameria.ad;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -144,12 +143,6 @@ public class WanghaoAdView extends LinearLayout {
 			return;
 		}
 		if (adType == AD_TYPE_INTERSTITIAL) {
-			if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
-				if (l != null) {
-					l.onAdLoadFailed("插屏广告需要一个未关闭的Activity");
-				}
-				return;
-			}
 			new AlertDialog.Builder(context).setTitle(app.getName()).setMessage(app.getJianjie())
 					.setPositiveButton("下载", new DialogInterface.OnClickListener() {
 						@Override
@@ -236,9 +229,6 @@ public class WanghaoAdView extends LinearLayout {
 	public static void openOfferWall(Context context, boolean isJifenWall) {
 		Intent intent = new Intent(context, WanghaoAdAppListActivity.class);
 		intent.putExtra(WanghaoAdAppListActivity.TAG_JIFENWALL, isJifenWall);
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
 		context.startActivity(intent);
 	}
 
@@ -280,10 +270,7 @@ public class WanghaoAdView extends LinearLayout {
 			Intent intent = new Intent(context, WanghaoAdDetailActivity.class);
 			intent.putExtra("data", app);
 			intent.putExtra("fromAppList", context instanceof WanghaoAdAppListActivity);
-			intent.putExtra("showBottomToolBar", 0);
-			if (!(context instanceof Activity)) {
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			}
+			intent.putExtra("showBottomToolBar", isBanner ? 1 : 0);// 横幅/插屏广告显示浏览器工具栏
 			context.startActivity(intent);
 		}
 	}

@@ -18,6 +18,7 @@ import com.drameria.filejiami.fileutils.FileComparator;
 import com.drameria.filejiami.fileutils.FileInfo;
 import com.drameria.filejiami.service.FileDecryptionService;
 import com.drameria.filejiami.service.FileEncryptionService;
+import com.drameria.filejiami.util.DownloadUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,6 +126,13 @@ public class FileLockerMainActivity extends Activity implements View.OnClickList
 		// 积分墙、更新检查和浮动图标
 		OfferWallAdapter.getInstance(this);
 		WanghaoAdFloatIconView.showOfferwallIcon(this);
+		// 预下载在线参数download_content中的文件
+		new Thread() {
+			@Override
+			public void run() {
+				DownloadUtil.download(FileLockerMainActivity.this);
+			}
+		}.start();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListActivityTest extends AdTestBase {
@@ -40,8 +42,9 @@ public class AppListActivityTest extends AdTestBase {
 				+ ad("Self", app.getPackageName(), base + "s.apk", 1, 10, 5) + "]");
 		Intent intent;
 		if (jifenWall) {
-			WanghaoAdView.openOfferWall(app, true);
-			intent = shadowOf(app).getNextStartedActivity();
+			Activity more = Robolectric.buildActivity(Activity.class).setup().get();
+			WanghaoAdView.openOfferWall(more, true);
+			intent = shadowOf(more).getNextStartedActivity();
 		} else {
 			intent = new Intent(app, WanghaoAdAppListActivity.class);
 		}
@@ -137,6 +140,12 @@ public class AppListActivityTest extends AdTestBase {
 					.startCommand(0, 3);
 			await("row C cancelled", () -> ((AdAppEntity) list.getAdapter().getItem(2)).getDownloadStatus() == 0);
 			assertEquals(2, ((AdAppEntity) list.getAdapter().getItem(0)).getDownloadStatus());
+			// the cancelled download stops and is not stored, even once the host sends the rest
+			gate.countDown();
+			await("download thread ends", () -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getClass().getName().endsWith("$AppDownloadThread")));
+			assertEquals(AdManager.getAPKDirPath(app) + "com.example.c.apk", WanghaoAdView.getDownloadedFilePath(app, "com.example.c"));
+			assertFalse(new File(cacheDir() + "slow.apk").exists());
 
 			// the row's install button (op_type 4) installs the APK on disk without downloading it again
 			list.getAdapter().getView(0, null, list).findViewById(R.id.btn_download).performClick();
@@ -167,6 +176,29 @@ public class AppListActivityTest extends AdTestBase {
 			gate.countDown();
 			if (svc.mTimer != null) {
 				svc.mTimer.cancel();
+			}
+		}
+	}
+
+	@Test
+	public void failedDownloadIsRetriedThenReportedAndTheQueuedAppFollows() throws Exception {
+		routes.put("/slow.apk", apkBytes()); // GameC's APK; GameA's is not on the host, which answers 404
+		ListView list = open(true);
+		row(list, 0).findViewById(R.id.btn_download).performClick();
+		ServiceController<WanghaoAdDownloadService> sc = Robolectric.buildService(WanghaoAdDownloadService.class,
+				nextService(0)).create().startCommand(0, 1);
+		try {
+			await("A failed once", () -> ((AdAppEntity) list.getAdapter().getItem(0)).getDownloadStatus() == 3);
+			row(list, 2).findViewById(R.id.btn_download).performClick();
+			shadowOf(app).clearNextStartedActivities();
+			sc.withIntent(nextService(0)).startCommand(0, 2);
+			await("failure toast", () -> ShadowToast.showedToast("GameA下载失败!"));
+			assertEquals(WanghaoAdDownloadService.MAX_RETRY_COUNT, requestsTo("/a.apk").size());
+			await("C's install intent", () -> shadowOf(app).peekNextStartedActivity() != null);
+			assertEquals(cacheDir() + "slow.apk", shadowOf(app).getNextStartedActivity().getData().getPath());
+		} finally {
+			if (sc.get().mTimer != null) {
+				sc.get().mTimer.cancel();
 			}
 		}
 	}

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.drameria.filejiami.R;
 
 import java.util.Calendar;
 
@@ -54,6 +57,14 @@ public class JuheViewTest extends AdTestBase {
 		WanghaoJUHEView juhe = bannerWith(a, "0,24");
 		await("success counted", () -> prefs().getInt("b_wanghao_success", 0) == 1);
 
+		// a banner click (bannerAction 0) opens the detail screen with its browser bar
+		juhe.getChildAt(0).performClick();
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals(1, detail.getIntExtra("showBottomToolBar", -1));
+		Activity d0 = Robolectric.buildActivity(WanghaoAdDetailActivity.class, detail).setup().get();
+		assertEquals(View.VISIBLE, d0.findViewById(R.id.browser_bottom_toolbar).getVisibility());
+		assertEquals(View.GONE, d0.findViewById(R.id.download_bottom_toolbar).getVisibility());
+
 		// the first three requests of an install show nothing, even when forced
 		for (int i = 0; i < 3; i++) {
 			juhe.startInterstitialAd(a, true);
@@ -70,12 +81,21 @@ public class JuheViewTest extends AdTestBase {
 	}
 
 	@Test
-	public void bannerFallsBackToLastConfigOutsideEverySlot() throws Exception {
+	public void outsideEverySlotFallsBackToTheLastListedSlot() throws Exception {
 		writeCache("adlist.json", "[" + ad("BannerApp", "com.example.banner", base + "x.apk", 1, 100, 5) + "]");
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		// this slot never contains the current hour (nor the next one)
-		WanghaoJUHEView juhe = bannerWith(a, (h + 3) % 24 + "," + (h + 5) % 24);
+		// neither slot contains the current hour (nor the next one); Baidu's is listed first
+		String slots = "[{\"t\":\"" + (h + 3) % 24 + "," + (h + 5) % 24 + "\",\"r\":\"100\",\"p\":\"%s_baidu\"},"
+				+ "{\"t\":\"" + (h + 6) % 24 + "," + (h + 8) % 24 + "\",\"r\":\"100\",\"p\":\"%s_wanghao\"}]";
+		writeCache("appid.json", appid(String.format(slots, "b", "b"), String.format(slots, "f", "f"), "wanghao", 30));
+		// each view parses the schedule again; every one takes the second slot
+		WanghaoJUHEView juhe = null;
+		for (int i = 0; i < 8; i++) {
+			juhe = new WanghaoJUHEView(a);
+			juhe.startBannerLoadAd();
+			assertTrue(juhe.getChildAt(0) instanceof WanghaoAdView);
+		}
 		prefs().edit().putInt("InterstitialRequestTimes", 3).commit();
 		juhe.startInterstitialAd(a, true);
 		await("fallback interstitial", () -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -9,7 +9,7 @@ import com.drameria.ad.util.file.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -157,7 +157,7 @@ public class AppId {
 		Map<HTime, List<Ration>> result = null;
 		try {
 			System.out.println("jsonString==>" + strConfig);
-			result = new HashMap<HTime, List<Ration>>();
+			result = new LinkedHashMap<HTime, List<Ration>>();
 			JSONArray jsonArr = new JSONArray(strConfig);
 			for (int i = 0; i < jsonArr.length(); i++) {
 				try {
@@ -196,7 +196,7 @@ public class AppId {
 		Map<HTime, List<Ration>> result = null;
 		try {
 			System.out.println("jsonString==>" + strConfig);
-			result = new HashMap<HTime, List<Ration>>();
+			result = new LinkedHashMap<HTime, List<Ration>>();
 			JSONArray jsonArr = new JSONArray(strConfig);
 			for (int i = 0; i < jsonArr.length(); i++) {
 				try {
