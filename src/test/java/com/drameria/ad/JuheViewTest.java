@@ -39,22 +39,17 @@ public class JuheViewTest extends AdTestBase {
 		return false;
 	}
 
-	private WanghaoJUHEView bannerWith(Activity a, String slot) throws Exception {
-		writeCache("appid.json", appid("[{\"t\":\"" + slot + "\",\"r\":\"100\",\"p\":\"b_wanghao\"}]",
-				"[{\"t\":\"" + slot + "\",\"r\":\"100\",\"p\":\"f_wanghao\"}]", "wanghao", 30));
+	@Test
+	public void bannerAndInterstitialShowTheAdApp() throws Exception {
+		writeCache("adlist.json", "[" + ad("BannerApp", "com.example.banner", base + "x.apk", 1, 100, 5) + "]");
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		writeCache("appid.json", appid("[{\"t\":\"0,24\",\"r\":\"100\",\"p\":\"b_wanghao\"}]",
+				"[{\"t\":\"0,24\",\"r\":\"100\",\"p\":\"f_wanghao\"}]", "wanghao", 30));
 		WanghaoJUHEView juhe = new WanghaoJUHEView(a);
 		juhe.startBannerLoadAd();
 		assertEquals(1, juhe.getChildCount());
 		assertTrue(juhe.getChildAt(0) instanceof WanghaoAdView);
 		await("banner content", () -> shows(juhe, "BannerApp"));
-		return juhe;
-	}
-
-	@Test
-	public void bannerAndInterstitialShowTheAdApp() throws Exception {
-		writeCache("adlist.json", "[" + ad("BannerApp", "com.example.banner", base + "x.apk", 1, 100, 5) + "]");
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		WanghaoJUHEView juhe = bannerWith(a, "0,24");
 		await("success counted", () -> prefs().getInt("b_wanghao_success", 0) == 1);
 
 		// a banner click (bannerAction 0) opens the detail screen with its browser bar
