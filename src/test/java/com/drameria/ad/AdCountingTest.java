@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Environment;
 
 import com.drameria.ad.adapter.defaults.BaiduBannerAdapter;
@@ -20,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +80,44 @@ public class AdCountingTest extends AdTestBase {
 		assertEquals(3, requestsTo("/adcount.php").size());
 		List<String> actions = countRequest(2).get("action");
 		assertEquals("b_baidu_click", actions.get(actions.size() - 1));
+	}
+
+	private ApplicationInfo ownInfo() {
+		return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+	}
+
+	@Test
+	public void eachCountCarriesItsOwnParamsOnceWithSpacesKept() throws Exception {
+		ownInfo().nonLocalizedLabel = "File Locker";
+		routes.put("/adcount.php", "{\"status\":0}");
+		AdDataManager.countData(app, "b_baidu_click", 5);
+		await("first count", () -> requestsTo("/adcount.php").size() == 1);
+		prefs().edit().putBoolean("online_value", true).commit();
+		AdDataManager.countData(app, "b_baidu_failed", 7);
+		await("second count", () -> requestsTo("/adcount.php").size() == 2);
+		Map<String, List<String>> q = countRequest(1);
+		assertEquals(Arrays.asList("b_baidu_failed"), q.get("action"));
+		assertEquals(Arrays.asList("7"), q.get("count"));
+		assertEquals(Arrays.asList("true"), q.get("publishStatus"));
+		assertEquals(Arrays.asList("File Locker"), q.get("appName"));
+	}
+
+	@Test
+	public void aMissingMetaDataBundleOrKeySendsEmptyValues() throws Exception {
+		routes.put("/adcount.php", "{\"status\":0}");
+		ownInfo().metaData = null;
+		AdDataManager.countData(app, "b_baidu_click", 5);
+		await("count without meta-data", () -> requestsTo("/adcount.php").size() == 1);
+		assertEquals(Arrays.asList(""), countRequest(0).get("publishChannel"));
+
+		setStatic(AdDataManager.class, "baseParams", new ArrayList<>());
+		ownInfo().metaData = new Bundle();
+		AdDataManager.countData(app, "b_baidu_click", 5);
+		await("count without keys", () -> requestsTo("/adcount.php").size() == 2);
+		Map<String, List<String>> q = countRequest(1);
+		assertEquals(Arrays.asList(""), q.get("umengKey"));
+		assertEquals(Arrays.asList("b_baidu_click"), q.get("action"));
+		assertEquals(1, q.get("deviceId").size());
 	}
 
 	/** The packaged resources with the package name swapped for another of the same length. */

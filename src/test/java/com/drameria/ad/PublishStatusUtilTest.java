@@ -3,15 +3,25 @@ package com.drameria.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 
 import com.drameria.ad.util.PublishStatusUtil;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +72,7 @@ public class PublishStatusUtilTest extends AdTestBase {
 		offline();
 		assertEquals("false", status(PublishStatusUtil.STRATEGY_DATE));
 		assertEquals(0, PublishStatusUtil.getDiffDays(PublishStatusUtil.getPublishDateFromAssets(app)));
+		assertEquals("an unreadable date counts as today", 0, PublishStatusUtil.getDiffDays("2024/05/01"));
 		assertFalse(prefs().getBoolean("_publish_status", false));
 		assertFalse(prefs().getBoolean("online_value", false));
 		assertFalse("the date strategy counts no uses", prefs().contains("_use_times"));
@@ -85,5 +96,49 @@ public class PublishStatusUtilTest extends AdTestBase {
 		// from now on the stored status answers without asking again
 		assertEquals("true", status(PublishStatusUtil.STRATEGY_USER_COUNT));
 		assertEquals(1, requests.size());
+	}
+
+	/** Answers one request on a raw socket, then tells whether the client closed the connection. */
+	private static FutureTask<Boolean> answerOnce(ServerSocket ss, String response) {
+		FutureTask<Boolean> t = new FutureTask<>(() -> {
+			try (Socket s = ss.accept()) {
+				s.setSoTimeout(5000);
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+				long length = 0;
+				for (String h; !(h = in.readLine()).isEmpty();) {
+					if (h.toLowerCase().startsWith("content-length:")) {
+						length = Long.parseLong(h.substring(15).trim());
+					}
+				}
+				in.skip(length);
+				s.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
+				s.shutdownOutput();
+				try {
+					return in.read() == -1;
+				} catch (SocketTimeoutException e) {
+					return false;
+				}
+			}
+		});
+		new Thread(t).start();
+		return t;
+	}
+
+	@Test
+	public void doPostClosesItsConnectionAndFailsOnACutAnswer() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String url = "http://127.0.0.1:" + ss.getLocalPort() + "/publish/publishapi.php";
+			FutureTask<Boolean> closed = answerOnce(ss, "HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\ntrue");
+			assertEquals("true", PublishStatusUtil.doPost(url, null, true));
+			assertTrue("the client hangs up after the answer", closed.get(10, TimeUnit.SECONDS));
+
+			answerOnce(ss, "HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\ntrue");
+			try {
+				PublishStatusUtil.doPost(url, null, true);
+				fail("a cut answer passed for a whole one");
+			} catch (Exception expected) {
+				// the read failure reaches the caller
+			}
+		}
 	}
 }

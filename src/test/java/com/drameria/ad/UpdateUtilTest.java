@@ -68,7 +68,7 @@ public class UpdateUtilTest extends AdTestBase {
 	}
 
 	@Test
-	public void aDownloadedUpdateIsOfferedAtMostEveryFiveMinutes() {
+	public void aDownloadedUpdateIsOfferedAtMostEveryFiveMinutesUntilAnswered() {
 		prefs().edit().putBoolean("_update_app_downloaded", true).commit();
 		OfferWallAdapter.getInstance(activity);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -81,5 +81,10 @@ public class UpdateUtilTest extends AdTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(requestsTo("/updateapp.php").isEmpty());
+
+		// once the user installs it, updates are checked for again
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(prefs().getBoolean("_update_app_downloaded", true));
 	}
 }

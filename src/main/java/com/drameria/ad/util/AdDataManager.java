@@ -84,11 +84,13 @@ public class AdDataManager {
 	}
 	
 	private static  List<BasicNameValuePair> baseParams = new ArrayList<BasicNameValuePair>(); 
-	public static List<BasicNameValuePair> getBaseParams(Context context){
+	public static synchronized List<BasicNameValuePair> getBaseParams(Context context){
 		SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
 		if(baseParams != null && baseParams.size() > 0){
-			baseParams.add(new BasicNameValuePair("publishStatus", String.valueOf(spf.getBoolean("online_value", false))));
-			return baseParams;
+			// 每次返回副本，只更新第4项publishStatus
+			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(baseParams);
+			params.set(3, new BasicNameValuePair("publishStatus", String.valueOf(spf.getBoolean("online_value", false))));
+			return params;
 		}else{
 			baseParams = new ArrayList<BasicNameValuePair>(); 
 			baseParams.add(new BasicNameValuePair("packageName",context.getPackageName()));
@@ -120,7 +122,7 @@ public class AdDataManager {
 				e.printStackTrace();
 			}
 		}
-		return baseParams;
+		return new ArrayList<BasicNameValuePair>(baseParams);
 	}
 	
 	
@@ -129,7 +131,9 @@ public class AdDataManager {
 		try {
 			 ApplicationInfo appInfo = context.getPackageManager()
 			          .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			  channel = appInfo.metaData.getString(key);
+			  if(appInfo.metaData != null){
+				  channel = appInfo.metaData.getString(key);
+			  }
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -148,12 +152,14 @@ public class AdDataManager {
 				BasicNameValuePair param = null;
 				for(int i=0;i<params.size();i++){
 					 param = params.get(i);
+					// 空值按空串发送；URLEncoder已把空格编码为+
+					String value = param.getValue() == null ? "" : param.getValue();
 					if(i == 0){
 						url.append("?").append(param.getName())
-						.append("=").append(URLEncoder.encode(param.getValue().replaceAll(" ", "+"), encode));
+						.append("=").append(URLEncoder.encode(value, encode));
 					}else{
 						url.append("&").append(param.getName())
-						.append("=").append(URLEncoder.encode(param.getValue().replaceAll(" ", "+"), encode));
+						.append("=").append(URLEncoder.encode(value, encode));
 					}
 				}
 			}catch(Exception e){

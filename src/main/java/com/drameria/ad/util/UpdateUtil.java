@@ -64,7 +64,7 @@ public final class UpdateUtil {
 								//获取版本号
 								String version = pm.getPackageInfo(context.getPackageName(), 0).versionName;
 								ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-								String channel = appInfo.metaData.getString("UMENG_CHANNEL");
+								String channel = AdDataManager.getMataValue(context, "UMENG_CHANNEL");
 								String app_name = appInfo.loadLabel(pm).toString();
 								String url = AdManager.AD_UPDATE_APP_URL;
 								List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -88,9 +88,9 @@ public final class UpdateUtil {
 											String apkPath = AdManager.getAPKDirPath(context) + context.getPackageName() + ".apk";
 											boolean isSuccess = download(context, loadurl, apkPath);
 											if (isSuccess) {
-												// Set only after a verified download. Nothing here
-												// resets it, so later calls skip the network and
-												// only prompt.
+												// Set only after a verified download. Until the user
+												// answers the install prompt, later calls skip the
+												// network and only prompt.
 												spf.edit().putBoolean("_update_app_downloaded", true).commit();
 											}
 										}
@@ -236,6 +236,12 @@ public final class UpdateUtil {
 				dialog.dismiss();
 				installAPK(context, AdManager.getAPKDirPath(context) + context.getPackageName() + ".apk");
 			}
-		}).show();
+		}).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				// 安装或取消后清除标记，以后重新检查更新
+				PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("_update_app_downloaded", false).commit();
+			}
+		});
 	}
 }
