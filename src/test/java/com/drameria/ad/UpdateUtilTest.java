@@ -68,7 +68,7 @@ public class UpdateUtilTest extends AdTestBase {
 	}
 
 	@Test
-	public void aDownloadedUpdateIsOfferedAtMostEveryFiveMinutesUntilAnswered() {
+	public void aDownloadedUpdateIsOfferedAtMostEveryFiveMinutesUntilInstalled() {
 		prefs().edit().putBoolean("_update_app_downloaded", true).commit();
 		OfferWallAdapter.getInstance(activity);
 		shadowOf(Looper.getMainLooper()).idle();

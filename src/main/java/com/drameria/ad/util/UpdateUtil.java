@@ -89,8 +89,8 @@ public final class UpdateUtil {
 											boolean isSuccess = download(context, loadurl, apkPath);
 											if (isSuccess) {
 												// Set only after a verified download. Until the user
-												// answers the install prompt, later calls skip the
-												// network and only prompt.
+												// taps install, later calls skip the network and
+												// only prompt.
 												spf.edit().putBoolean("_update_app_downloaded", true).commit();
 											}
 										}
@@ -234,14 +234,10 @@ public final class UpdateUtil {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				// 安装后清除标记，以后重新检查更新
+				PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("_update_app_downloaded", false).commit();
 				installAPK(context, AdManager.getAPKDirPath(context) + context.getPackageName() + ".apk");
 			}
-		}).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface dialog) {
-				// 安装或取消后清除标记，以后重新检查更新
-				PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("_update_app_downloaded", false).commit();
-			}
-		});
+		}).show();
 	}
 }
