@@ -326,20 +326,20 @@ public class WanghaoJUHEView extends LinearLayout{
 					Calendar cal=Calendar.getInstance();
 					int currentHour=cal.get(Calendar.HOUR_OF_DAY);
 					// A start hour above the end hour means the slot wraps past midnight. For 22-3
-					// at hour 1, the start becomes -2; at hour 23, the end becomes 27. Calendar
+					// up to hour 3, the start becomes -2; after it, the end becomes 27. Calendar
 					// carries those out-of-range hours into the previous or next day.
 					if(minH>maxH){
-						if(currentHour<maxH)
+						if(currentHour<=maxH)
 							minH=minH-24;
 						else
 							maxH=maxH+24;
-					}else{
-						// A plain slot is widened by one hour on each side, because after() and
-						// before() are strict and the current minutes are kept. For 9-17, the
-						// bounds become 8:mm and 18:mm, so hours 9 through 17 match.
-						minH--;
-						maxH++;
 					}
+					// Every slot is widened by one hour on each side, because after() and
+					// before() are strict and the current minutes are kept. For 9-17, the
+					// bounds become 8:mm and 18:mm, so hours 9 through 17 match; for 22-3,
+					// hours 22 through 3.
+					minH--;
+					maxH++;
 					
 					final Calendar startTime = Calendar.getInstance();
 					final Calendar endTime = Calendar.getInstance();
@@ -401,14 +401,13 @@ public class WanghaoJUHEView extends LinearLayout{
 					int currentHour=cal.get(Calendar.HOUR_OF_DAY);
 					
 					if(minH>maxH){
-						if(currentHour<maxH)
+						if(currentHour<=maxH)
 							minH=minH-24;
 						else
 							maxH=maxH+24;
-					}else{
-						minH--;
-						maxH++;
 					}
+					minH--;
+					maxH++;
 					
 					final Calendar startTime = Calendar.getInstance();
 					final Calendar endTime = Calendar.getInstance();

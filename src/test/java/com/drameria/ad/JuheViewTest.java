@@ -95,4 +95,22 @@ public class JuheViewTest extends AdTestBase {
 		juhe.startInterstitialAd(a, true);
 		await("fallback interstitial", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}
+
+	@Test
+	public void slotPastMidnightTakesItsOwnFirstHour() throws Exception {
+		writeCache("adlist.json", "[" + ad("BannerApp", "com.example.banner", base + "x.apk", 1, 100, 5) + "]");
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		// a slot past midnight starting at the current hour (at midnight: one ending at it), then the
+		// fallback, Baidu's, away from it
+		String slots = "[{\"t\":\"" + (h > 0 ? h + "," + (h - 1) : "1,0") + "\",\"r\":\"100\",\"p\":\"%s_wanghao\"},"
+				+ "{\"t\":\"" + (h + 3) % 24 + "," + (h + 5) % 24 + "\",\"r\":\"100\",\"p\":\"%s_baidu\"}]";
+		writeCache("appid.json", appid(String.format(slots, "b", "b"), String.format(slots, "f", "f"), "wanghao", 30));
+		WanghaoJUHEView juhe = new WanghaoJUHEView(a);
+		juhe.startBannerLoadAd();
+		assertTrue(juhe.getChildAt(0) instanceof WanghaoAdView);
+		prefs().edit().putInt("InterstitialRequestTimes", 3).commit();
+		juhe.startInterstitialAd(a, true);
+		await("interstitial", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+	}
 }

@@ -32,8 +32,8 @@ public class BaiduBannerAdapter extends BannerAdBaseAdapter implements AdViewLis
     public View getAdView() {
         // The Baidu SDK keys are set globally on the context each time, before the AdView is
         // built.
-        AdView.setAppSec(juheView.getContext(), appid.baidu.getApp_id());
-        AdView.setAppSid(juheView.getContext(), appid.baidu.getApp_sec());
+        AdView.setAppSec(juheView.getContext(), appid.baidu.getApp_sec());
+        AdView.setAppSid(juheView.getContext(), appid.baidu.getApp_id());
         adView = new AdView(juheView.getContext());
         // The tag carries the request time so the view can be matched to the request that produced
         // it.

@@ -30,8 +30,8 @@ public class BaiduInterstitialAdapter extends InterstitialAdBaseAdapter implemen
         // The activity is kept so onAdReady can show the ad.
         this.activity = activity;
 
-        AdView.setAppSec(juheView.getContext(), appid.baidu.getApp_id());
-        AdView.setAppSid(juheView.getContext(), appid.baidu.getApp_sec());
+        AdView.setAppSec(juheView.getContext(), appid.baidu.getApp_sec());
+        AdView.setAppSid(juheView.getContext(), appid.baidu.getApp_id());
         // The ad is built on the passed activity, while the SDK keys are set on the view's
         // context.
         interstitialAd = new InterstitialAd(activity);
