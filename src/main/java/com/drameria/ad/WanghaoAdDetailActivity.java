@@ -100,7 +100,9 @@ public class WanghaoAdDetailActivity extends Activity implements
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				if(web.canGoBack()){
+				// The history gains the new page only once the load commits; the page that held
+				// the link is already in it and becomes the back entry.
+				if(web.copyBackForwardList().getSize()>0){
 					browserPreviewPageBtn.setEnabled(true);
 				}
 				if(web.canGoForward()){
@@ -240,6 +242,8 @@ public class WanghaoAdDetailActivity extends Activity implements
 			}else if (v.getId() == ResourcesUtil.getViewId(WanghaoAdDetailActivity.this, "next_page_btn")) {
 				if(web.canGoForward()){
 					web.goForward();
+					currentPageUrl = web.copyBackForwardList().getCurrentItem().getUrl();
+					browserPreviewPageBtn.setEnabled(true);
 					if(!web.canGoForward()){
 						browserNextPageBtn.setEnabled(false);
 					}
@@ -247,6 +251,8 @@ public class WanghaoAdDetailActivity extends Activity implements
 			}else if (v.getId() == ResourcesUtil.getViewId(WanghaoAdDetailActivity.this, "preview_page_btn")) {
 				if (web.canGoBack()) {
 					web.goBack();
+					currentPageUrl = web.copyBackForwardList().getCurrentItem().getUrl();
+					browserNextPageBtn.setEnabled(true);
 					if(!web.canGoBack()){
 						browserPreviewPageBtn.setEnabled(false);
 					}

@@ -102,10 +102,8 @@ public class WanghaoAdFloatIconView {
 						dx = (int) event.getRawX() - lastX;
 						dy = (int) event.getRawY();
 						dy = dy - lastY;
-						// Moves of 4 pixels or less in both axes leave the icon in place. Only
-						// positive deltas are compared, so left or upward drags pass only when the
-						// other axis is past the threshold.
-						if(dx>4||dy>4){
+						// Moves of 4 pixels or less in both axes leave the icon in place.
+						if(Math.abs(dx)>4||Math.abs(dy)>4){
 							positionMovedFlag=true;
 							wmParams.x = paramX + dx;
 							wmParams.y = paramY + dy;
@@ -118,7 +116,7 @@ public class WanghaoAdFloatIconView {
 						long currentTime = System.currentTimeMillis();
 						long elapsedTime=currentTime-lastTouchTime;
 						// 小于指定的超时时间为单击  
-						if(elapsedTime>40&&elapsedTime<200){
+						if(!positionMovedFlag&&elapsedTime>40&&elapsedTime<200){
 							Intent intent = new Intent(context,WanghaoAdAppListActivity.class);
 	                        // NEW_TASK is required because the activity is started from the
 	                        // application context, not from an activity.

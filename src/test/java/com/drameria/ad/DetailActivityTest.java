@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest extends AdTestBase {
@@ -120,5 +121,35 @@ public class DetailActivityTest extends AdTestBase {
 		a.findViewById(R.id.btn_top_comments).performClick();
 		assertTrue(a.isFinishing());
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void browserBarFollowsTheHistory() throws Exception {
+		AdAppEntity e = entity(0);
+		Activity a = start(e, 1, true);
+		WebView web = a.findViewById(R.id.webView);
+		ShadowWebView shadow = shadowOf(web);
+		View prev = a.findViewById(R.id.preview_page_btn), next = a.findViewById(R.id.next_page_btn);
+		String page2 = base + "page2.html";
+		// the detail page has loaded; a tap on its first link loads page2, which enters the history later
+		shadow.pushEntryToHistory(e.getDetail_url());
+		shadow.getWebViewClient().shouldOverrideUrlLoading(web, page2);
+		assertTrue(prev.isEnabled());
+		assertFalse(next.isEnabled());
+		shadow.pushEntryToHistory(page2);
+
+		// back: forward is possible, and refresh reloads the page shown
+		prev.performClick();
+		assertFalse(prev.isEnabled());
+		assertTrue(next.isEnabled());
+		a.findViewById(R.id.refresh_page_btn).performClick();
+		assertEquals(e.getDetail_url(), shadow.getLastLoadedUrl());
+
+		// forward again: back is possible, and the browser opens the page shown
+		next.performClick();
+		assertTrue(prev.isEnabled());
+		assertFalse(next.isEnabled());
+		a.findViewById(R.id.out_page_btn).performClick();
+		assertEquals(page2, shadowOf(a).getNextStartedActivity().getDataString());
 	}
 }

@@ -3,13 +3,16 @@ package com.drameria.filejiami;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drameria.ad.WanghaoAdAppListActivity;
 import com.drameria.ad.WanghaoAdFloatIconView;
 import com.drameria.ad.service.WanghaoAdDownloadService;
 import com.drameria.filejiami.fileutils.FileInfo;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -35,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -196,6 +201,33 @@ public class FileLockerMainActivityTest {
 			}
 			assertEquals(online, shown);
 		}
+	}
+
+	/** The icon times a tap with System.currentTimeMillis: instrumenting its package puts that on the looper's clock. */
+	@Test
+	@Config(instrumentedPackages = "com.drameria.ad")
+	public void floatingIconDragsAnyWayAndOpensTheListOnlyOnATap() throws Exception {
+		WanghaoAdFloatIconView.getInstanse(RuntimeEnvironment.getApplication()).showFloatIconView();
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		View icon = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().get(0);
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) icon.getLayoutParams();
+		// a quick drag up and to the left moves the icon and opens nothing; a tap opens the list
+		// (both within the icon's first second: its check of the top task needs a real task list)
+		touch(icon, 100, 150);
+		assertEquals(-100, params.x);
+		assertEquals(-50, params.y);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		touch(icon, 200, 200);
+		assertEquals(WanghaoAdAppListActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Down at (200, 200), a move to (x, y) and up there 100 ms later. */
+	private static void touch(View icon, int x, int y) {
+		icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+		icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
