@@ -90,7 +90,6 @@ public class DownloadUtil {
 								context);
 						if (!sp.getBoolean(md5Value, false)) {
 							downloadUtil.downloadFile(urls[1]);
-							sp.edit().putBoolean(md5Value, true).commit();
 						} else {
 							downloadUtil.deleteFile();
 						}
@@ -114,6 +113,7 @@ public class DownloadUtil {
 						.openConnection();
 				urlConn.setRequestMethod("GET");
 				fileSize = urlConn.getContentLength();
+				urlConn.disconnect();
 
 				int threadNum = 3;
 				int block = fileSize / threadNum + 1;
@@ -170,15 +170,16 @@ public class DownloadUtil {
 		}
 
 		public void run() {
+			HttpURLConnection urlConn = null;
+			InputStream is = null;
 			try {
 
-				HttpURLConnection urlConn = null;
 				urlConn = (HttpURLConnection) url.openConnection();
 				urlConn.setRequestMethod("GET");
 				urlConn.setRequestProperty("Range", "bytes=" + startPosition
 						+ "-");
 
-				InputStream is = urlConn.getInputStream();
+				is = urlConn.getInputStream();
 				// 一次拿4K
 				byte[] buffer = new byte[4096];
 				int offset = 0;
@@ -186,13 +187,30 @@ public class DownloadUtil {
 				while (sumSize < block && (offset = is.read(buffer)) != -1) {
 					randomFile.write(buffer, 0, offset);
 					sumSize += offset;
-					totalReadSize += offset;
+					synchronized (DownloadUtil.this) {
+						totalReadSize += offset;
+					}
 				}
-				is.close();
-				randomFile.close();
-				urlConn.disconnect();
+				// 下载成功才记下该链接
+				PreferenceManager.getDefaultSharedPreferences(context).edit()
+						.putBoolean(MD5EncodeUtil.getMd5Value(urlStr), true).commit();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
+				try {
+					randomFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (urlConn != null) {
+					urlConn.disconnect();
+				}
 			}
 		}
 	};
@@ -201,7 +219,7 @@ public class DownloadUtil {
 		return fileSize;
 	}
 
-	public int getTotalReadSize() {
+	public synchronized int getTotalReadSize() {
 		return totalReadSize;
 	}
 

@@ -15,10 +15,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,9 +70,43 @@ public class DownloadUtilTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getAll().isEmpty());
 
 		new DownloadUtil(url, context).downloadFile(DownloadUtil.DOWNLOAD_FLAG_1024B);
-		com.drameria.filejiami.TestSupport.waitFor(() -> target.length() >= 512);
+		// the link is remembered once its bytes are fetched
+		com.drameria.filejiami.TestSupport.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context)
+				.getBoolean(MD5EncodeUtil.getMd5Value(url), false));
 		byte[] got = Files.readAllBytes(target.toPath());
 		assertTrue(got.length >= 512 && got.length < apk.length);
 		assertArrayEquals(Arrays.copyOf(apk, got.length), got);
+	}
+
+	@Test
+	public void aBrokenPrefetchIsClosedAndNotRemembered() throws Exception {
+		ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		CountDownLatch probeClosed = new CountDownLatch(1);
+		new Thread(() -> {
+			// the length probe gets a whole answer, the download breaks off after its first chunk
+			try (Socket probe = listener.accept()) {
+				probe.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n7".getBytes());
+				while (probe.getInputStream().read() != -1) {
+				}
+				probeClosed.countDown();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try (Socket get = listener.accept()) {
+				get.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\n7777\r\n".getBytes());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		String url = "http://127.0.0.1:" + listener.getLocalPort() + "/broken.apk";
+		DownloadUtil util = new DownloadUtil(url, context);
+		util.downloadFile(DownloadUtil.DOWNLOAD_FLAG_1024B);
+		assertTrue(probeClosed.await(10, TimeUnit.SECONDS));
+		Field file = DownloadUtil.class.getDeclaredField("randomFile");
+		file.setAccessible(true);
+		FileDescriptor fd = ((RandomAccessFile) file.get(util)).getFD();
+		com.drameria.filejiami.TestSupport.waitFor(() -> !fd.valid());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains(MD5EncodeUtil.getMd5Value(url)));
+		listener.close();
 	}
 }
