@@ -51,7 +51,7 @@ public class PasswordModifyActivity extends Activity implements
 				if (newPwdAgain.equals(pwd)) {
 					SharedPreferences.Editor editor = this.spf.edit();
 					editor.putString("password", MD5EncodeUtil.getMd5Value(pwd));
-					editor.putString("self_password", pwd.trim());
+					editor.putString("self_password", MD5EncodeUtil.getMd5Value(pwd));
 					editor.putString("self_problem", this.selfProblem.getText()
 							.toString().trim());
 					editor.putString("self_answer", this.selfAnswer.getText()

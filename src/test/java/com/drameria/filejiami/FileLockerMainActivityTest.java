@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -35,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -204,9 +207,16 @@ public class FileLockerMainActivityTest {
 			ShadowToast.reset();
 			Intent intent = new Intent().putExtra("fileInputPath", new File(root, "missing.bin").getPath())
 					.putExtra("fileOutPath", new File(root, "out.bin").getPath());
-			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+			ServiceController<? extends android.app.Service> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
 			TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 1);
 			assertTrue(ShadowToast.getTextOfLatestToast().endsWith("失败"));
+
+			// a sticky restart brings no intent; destroying the service ends its pool's threads
+			controller.get().onStartCommand(null, 0, 2);
+			Field pool = service.getDeclaredField("threadPool");
+			pool.setAccessible(true);
+			controller.destroy();
+			assertTrue(((ExecutorService) pool.get(controller.get())).awaitTermination(10, TimeUnit.SECONDS));
 		}
 	}
 }

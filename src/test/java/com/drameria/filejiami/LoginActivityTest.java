@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.drameria.filejiami.util.ConstantUtil;
 import com.drameria.filejiami.util.DataBaseUtil;
+import com.drameria.filejiami.util.JokeXmlOpUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +64,16 @@ public class LoginActivityTest {
 		String joke = ((TextView) again.findViewById(R.id.result_text)).getText().toString();
 		assertTrue(joke, joke.startsWith("加密\n") || joke.startsWith("密码\n")
 				|| joke.startsWith("备份\n") || joke.startsWith("忘记\n"));
+	}
+
+	@Test
+	public void importKeepsOnlyTheShortJokes() throws Exception {
+		String xml = "<jokes>\n<joke>\n<id>1</id>\n<title>短</title>\n<text>短笑话</text>\n</joke>\n"
+				+ "<joke>\n<id>2</id>\n<title>长</title>\n<text>" + new String(new char[200]).replace('\0', '长')
+				+ "</text>\n</joke>\n</jokes>";
+		JokeXmlOpUtil.domParse(new ByteArrayInputStream(xml.getBytes("UTF-8")), RuntimeEnvironment.getApplication());
+		assertEquals(1, DataBaseUtil.getInstanse(RuntimeEnvironment.getApplication()).queryAll().size());
+		assertEquals("短", DataBaseUtil.getInstanse(RuntimeEnvironment.getApplication()).queryAll().get(0).getTitle());
 	}
 
 	@Test

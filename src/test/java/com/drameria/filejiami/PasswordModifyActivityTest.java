@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ public class PasswordModifyActivityTest {
 		assertEquals(MD5EncodeUtil.getMd5Value("abc123"), spf.getString("password", null));
 		assertEquals("我的小学？", spf.getString("self_problem", null));
 		assertEquals("实验小学", spf.getString("self_answer", null));
+		assertFalse(spf.getAll().containsValue("abc123")); // the new password is kept only hashed
 
 		// the screen shows the saved question next time
 		PasswordModifyActivity again = Robolectric.buildActivity(PasswordModifyActivity.class).setup().get();

@@ -47,10 +47,15 @@ public class FileDecryptionService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		threadPool.shutdown();
 	}
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		if (intent == null) {
+			// 服务被系统重启时没有intent
+			return;
+		}
 		String inputPath = intent
 		.getStringExtra("fileInputPath");
 String outPath = intent.getStringExtra("fileOutPath");

@@ -55,6 +55,7 @@ public class JokeXmlOpUtil extends DefaultHandler {
 						Node item = items.item(i);
 						NodeList properties = item.getChildNodes();
 						Joke text = new Joke();
+						int length = 0;
 						for (int j = 0; j < properties.getLength(); j++) {
 							Node property = properties.item(j);
 							String nodeName = property.getNodeName();
@@ -63,7 +64,6 @@ public class JokeXmlOpUtil extends DefaultHandler {
 								Log.i(TAG,"title===>"+property.getFirstChild().getNodeValue());
 								text.setTitle(property.getFirstChild().getNodeValue());
 							}
-							int length = 0;
 							if(nodeName.equals(XML_TEXT)){
 								String content = property.getFirstChild().getNodeValue();
 								text.setContent(content);
