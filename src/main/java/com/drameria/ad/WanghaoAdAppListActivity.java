@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.drameria.ad.model.entity.AdAppEntity;
 import com.drameria.ad.model.entity.WanghaoAdMyMapEntity;
@@ -174,7 +175,9 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 								runOnUiThread(new Runnable(){
 									@Override
 									public void run() {
-										appAdapter.notifyDataSetChanged();
+										if(appAdapter!=null) {// 列表可能已读入而适配器尚未建立
+											appAdapter.notifyDataSetChanged();
+										}
 									}
 								});
 							}
@@ -187,11 +190,12 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
         };
 	    IntentFilter intentFilter = new IntentFilter("com.drameria.ad.download.message");
 	    // From Android 13 a dynamically registered receiver must declare whether it is exported;
-	    // RECEIVER_NOT_EXPORTED limits it to broadcasts from this app.
+	    // RECEIVER_NOT_EXPORTED limits it to broadcasts from this app. Below 13 the sender must hold
+	    // the app's own signature permission, declared in the manifest.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 	    	registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	    } else {
-	    	registerReceiver(mReceiver, intentFilter, getPackageName() + ".permission.C2D_MESSAGE".substring(0, 0) + android.Manifest.permission.INTERACT_ACROSS_USERS, null);
+	    	registerReceiver(mReceiver, intentFilter, getPackageName() + ".permission.C2D_MESSAGE", null);
 	    }
 	    
 	    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -269,6 +273,16 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// 无缓存且请求失败或无数据：结束加载并提示
+						if(dataList==null) {
+							progressBar.setVisibility(View.GONE);
+							Toast.makeText(WanghaoAdAppListActivity.this, "对不起，获取信息失败，请重试！", Toast.LENGTH_LONG).show();
+						}
+					}
+				});
 			}
 		}.start();
 	}
@@ -293,10 +307,11 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 		@Override
 		public void onClick(View v) {
 			
-			// The button's text is the state machine: "下载" starts a download (op_type 0), "取消"
-			// cancels (1), "安装" installs (4) and "启动" launches (5). These strings must match the
-			// texts set in getView.
-			if(finalviewHolder.btn_download.getText().toString().trim().equals("下载")){
+			// The button's text is the state machine: "下载" and "暂停中" start a download (op_type 0),
+			// "取消" cancels (1), "安装" installs (4) and "启动" launches (5). These strings must match
+			// the texts set in getView.
+			if(finalviewHolder.btn_download.getText().toString().trim().equals("下载")
+					|| finalviewHolder.btn_download.getText().toString().trim().equals("暂停中")){
 				finalviewHolder.btn_download.setText("等待..");
 				finalviewHolder.btn_download.setEnabled(false);
 				finalviewHolder.download_progress.setVisibility(View.GONE);
@@ -400,9 +415,9 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 				// The icon is tagged with its URL so the image handler can find the row still
 				// showing that URL; a recycled row carries a new tag and is skipped.
 				viewHolder.icon.setTag(data.getIconUrl());
-				// Only URLs with no cache entry start a download; the placeholder icon is shown
-				// until the handler sets the real image.
-				if(!imageCache.containsKey(data.getIconUrl())) {
+				// Only URLs with no cache entry, or one the system has reclaimed, start a download;
+				// the placeholder icon is shown until the handler sets the real image.
+				if(!imageCache.containsKey(data.getIconUrl()) || imageCache.get(data.getIconUrl()).get()==null) {
 					viewHolder.icon.setImageResource(ResourcesUtil.getDrawableId(mContext,"default_icon"));
 	            	Handler myImageHandler = new Handler() {
 	                    @Override
@@ -423,8 +438,6 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 	                adManager.new AdImageDownloadThread(data.getIconUrl(),myImageHandler).start();
 				} else {
 					SoftReference<Drawable> imageRef = imageCache.get(data.getIconUrl());
-					// A cleared soft reference gives null here, and the icon is then set to no
-					// drawable.
 					Drawable drawable = (Drawable) imageRef.get();
 					viewHolder.icon.setImageDrawable(drawable);
 				}
@@ -481,10 +494,10 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 					
 				case 5:
 					viewHolder.btn_download.setText("启动");
-					viewHolder.btn_download.setEnabled(false);
+					viewHolder.btn_download.setEnabled(true);
 					viewHolder.download_progress.setVisibility(View.GONE);
 					viewHolder.btn_download.setTextColor(Color.BLACK);
-					viewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "wanghao_ad_download_btn_selector"));
+					viewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "download_btn_selector"));
 					break;
 				default:
 					System.out.println("有其他非法状态==》"+data.getDownloadStatus());

@@ -45,6 +45,8 @@ public abstract class AdTestBase {
 	/** A route whose value is this latch sends half of {@link #apkBytes()}, and the rest once the latch opens (at most 5 s). */
 	protected final CountDownLatch gate = new CountDownLatch(1);
 	protected final Map<String, Object> routes = new ConcurrentHashMap<>();
+	/** Paths answered without a content length (chunked). */
+	protected final java.util.Set<String> chunked = ConcurrentHashMap.newKeySet();
 	/** Each request as {method, path, raw query, body}. */
 	protected final List<String[]> requests = new CopyOnWriteArrayList<>();
 	private final Map<String, String> savedUrls = new HashMap<>();
@@ -81,7 +83,7 @@ public abstract class AdTestBase {
 			if (out == null) {
 				ex.sendResponseHeaders(404, -1);
 			} else {
-				ex.sendResponseHeaders(200, out.length);
+				ex.sendResponseHeaders(200, chunked.contains(path) ? 0 : out.length);
 				ex.getResponseBody().write(out);
 			}
 			ex.close();

@@ -3,15 +3,20 @@ package com.drameria.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -24,6 +29,11 @@ import com.drameria.filejiami.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListActivityTest extends AdTestBase {
@@ -62,11 +73,27 @@ public class AppListActivityTest extends AdTestBase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** op_type 0 for an app whose APK is /NAME.apk on the host. */
+	private Intent add(String name) {
+		AdAppEntity e = new AdAppEntity();
+		e.setName(name);
+		e.setPackageName("com.example." + name);
+		e.setApkUrl(base + name + ".apk");
+		e.setFilePath(AdManager.getAPKDirPath(app) + name + ".apk");
+		return new Intent(app, WanghaoAdDownloadService.class).putExtra("op_type", 0).putExtra("data", e);
+	}
+
+	private static long downloadThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("$AppDownloadThread") && t.isAlive()).count();
+	}
+
 	@Test
 	public void offerWallRowsShowAppsAndButtonStates() throws Exception {
 		Files.write(new File(WanghaoAdView.getDownloadedFilePath(app, "com.example.b")).toPath(), apkBytes());
 		File broken = new File(WanghaoAdView.getDownloadedFilePath(app, "com.example.c"));
 		Files.write(broken.toPath(), "not an apk".getBytes());
+		routes.put("/icon/GameA.png", Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png")));
 		ListView list = open(true);
 
 		// the installed package (the app itself) is left out, and only the shown apps weigh
@@ -98,6 +125,24 @@ public class AppListActivityTest extends AdTestBase {
 
 		// the offer wall's points label carries the app's points
 		assertTrue("points label: '" + text(a, R.id.jifen) + "'", text(a, R.id.jifen).contains("20"));
+
+		// an icon the system reclaims under memory pressure is loaded again
+		WanghaoAdAppListActivity act = (WanghaoAdAppListActivity) list.getContext();
+		String icon = base + "icon/GameA.png";
+		await("icon loads end", () -> act.imageCache.containsKey(icon) && Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("$AdImageDownloadThread")));
+		shadowOf(Looper.getMainLooper()).idle();
+		act.imageCache.get(icon).clear();
+		list.getAdapter().getView(0, null, list);
+		await("icon cached again", () -> act.imageCache.get(icon).get() != null);
+
+		// an installed app's row (status 5) launches it
+		((AdAppEntity) list.getAdapter().getItem(0)).setDownloadStatus(5);
+		Button launch = list.getAdapter().getView(0, null, list).findViewById(R.id.btn_download);
+		assertEquals("启动", launch.getText().toString());
+		assertTrue(launch.isEnabled());
+		launch.performClick();
+		assertEquals("GameA", ((AdAppEntity) nextService(5).getSerializableExtra("data")).getName());
 	}
 
 	@Test
@@ -139,6 +184,7 @@ public class AppListActivityTest extends AdTestBase {
 			sc.withIntent(new Intent(app, WanghaoAdDownloadService.class).putExtra("op_type", 1).putExtra("data", c))
 					.startCommand(0, 3);
 			await("row C cancelled", () -> ((AdAppEntity) list.getAdapter().getItem(2)).getDownloadStatus() == 0);
+			assertNull("timer stops once the only download is cancelled", svc.mTimer);
 			assertEquals(2, ((AdAppEntity) list.getAdapter().getItem(0)).getDownloadStatus());
 			// the cancelled download stops and is not stored, even once the host sends the rest
 			gate.countDown();
@@ -183,23 +229,114 @@ public class AppListActivityTest extends AdTestBase {
 	@Test
 	public void failedDownloadIsRetriedThenReportedAndTheQueuedAppFollows() throws Exception {
 		routes.put("/slow.apk", apkBytes()); // GameC's APK; GameA's is not on the host, which answers 404
+		routes.put("/b.apk", "not an apk"); // GameB's download is no package archive
 		ListView list = open(true);
 		row(list, 0).findViewById(R.id.btn_download).performClick();
 		ServiceController<WanghaoAdDownloadService> sc = Robolectric.buildService(WanghaoAdDownloadService.class,
 				nextService(0)).create().startCommand(0, 1);
 		try {
 			await("A failed once", () -> ((AdAppEntity) list.getAdapter().getItem(0)).getDownloadStatus() == 3);
+			row(list, 1).findViewById(R.id.btn_download).performClick();
+			sc.withIntent(nextService(0)).startCommand(0, 2);
 			row(list, 2).findViewById(R.id.btn_download).performClick();
 			shadowOf(app).clearNextStartedActivities();
-			sc.withIntent(nextService(0)).startCommand(0, 2);
+			sc.withIntent(nextService(0)).startCommand(0, 3);
 			await("failure toast", () -> ShadowToast.showedToast("GameA下载失败!"));
 			assertEquals(WanghaoAdDownloadService.MAX_RETRY_COUNT, requestsTo("/a.apk").size());
+			// an archive that proves invalid counts as a failed try too
+			await("B's failure toast", () -> ShadowToast.showedToast("GameB下载失败!"));
+			assertEquals(WanghaoAdDownloadService.MAX_RETRY_COUNT, requestsTo("/b.apk").size());
 			await("C's install intent", () -> shadowOf(app).peekNextStartedActivity() != null);
 			assertEquals(cacheDir() + "slow.apk", shadowOf(app).getNextStartedActivity().getData().getPath());
+			// only C's "done" notice is left: no progress of the failed ones, no "done" for B's bad archive
+			List<Notification> left = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+			assertEquals(1, left.size());
+			assertEquals("GameC下载完成", left.get(0).tickerText.toString());
+
+			// the failed download's button ("暂停中") starts it again
+			await("A's row paused", () -> "暂停中".equals(text(row(list, 0), R.id.btn_download)));
+			row(list, 0).findViewById(R.id.btn_download).performClick();
+			assertEquals("GameA", ((AdAppEntity) nextService(0).getSerializableExtra("data")).getName());
 		} finally {
 			if (sc.get().mTimer != null) {
 				sc.get().mTimer.cancel();
 			}
 		}
+	}
+
+	@Test
+	public void atMostThreeDownloadsRunAndOneOfUnknownLengthIsInstalled() throws Exception {
+		routes.put("/d1.apk", gate);
+		routes.put("/d2.apk", gate);
+		routes.put("/d3.apk", gate);
+		routes.put("/d4.apk", apkBytes());
+		chunked.add("/d4.apk"); // no content length
+		await("no download left from other tests", () -> downloadThreads() == 0);
+		ServiceController<WanghaoAdDownloadService> sc = Robolectric.buildService(WanghaoAdDownloadService.class).create();
+		try {
+			for (int i = 1; i <= 4; i++) {
+				sc.withIntent(add("d" + i)).startCommand(0, i);
+				int n = i;
+				await("download " + i + " asked for", () -> n == 4 || requests.size() == n);
+			}
+			assertEquals("the fourth waits for a free place", 3, downloadThreads());
+			List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+			assertEquals(4, shown.size());
+			for (Notification n : shown) {
+				assertTrue("progress notices stay while downloading", (n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+			}
+
+			gate.countDown();
+			List<String> installed = new ArrayList<>();
+			await("four installs", () -> {
+				for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
+					installed.add(i.getData().getLastPathSegment());
+				}
+				return installed.size() == 4;
+			});
+			assertTrue(installed.contains("d4.apk"));
+			assertNull(sc.get().mTimer);
+		} finally {
+			gate.countDown();
+			if (sc.get().mTimer != null) {
+				sc.get().mTimer.cancel();
+			}
+		}
+	}
+
+	@Test
+	public void destroyedServiceStopsItsProgressTimer() throws Exception {
+		routes.put("/d1.apk", gate);
+		ServiceController<WanghaoAdDownloadService> sc = Robolectric.buildService(WanghaoAdDownloadService.class, add("d1"))
+				.create().startCommand(0, 1);
+		Timer timer = sc.get().mTimer;
+		sc.destroy();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
+	}
+
+	@Test
+	public void belowAndroid13TheListHearsTheService() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+		ListView list;
+		try {
+			list = open(false);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		row(list, 0).findViewById(R.id.btn_download).performClick();
+		Robolectric.buildService(WanghaoAdDownloadService.class, new Intent().putExtra("op_type", 3)).create().startCommand(0, 1);
+		await("the service's refresh resets the waiting row", () -> ((AdAppEntity) list.getAdapter().getItem(0)).getDownloadStatus() == 0);
+	}
+
+	@Test
+	public void listWithoutCacheOrHostStopsLoadingAndSaysSo() throws Exception {
+		Activity list = Robolectric.buildActivity(WanghaoAdAppListActivity.class).setup().get();
+		await("loading ends", () -> list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertEquals("对不起，获取信息失败，请重试！", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -66,7 +67,7 @@ public class WanghaoAdDownloadService extends Service {
 	public static final int MAX_DONWLOAD_TASK_COUNT = 3;
 
 	private Map<String, AppTask> tempTaskList = new LinkedHashMap<String, WanghaoAdDownloadService.AppTask>();
-	private Map<String, AppTask> taskList = new LinkedHashMap<String, WanghaoAdDownloadService.AppTask>();
+	private Map<String, AppTask> taskList = Collections.synchronizedMap(new LinkedHashMap<String, WanghaoAdDownloadService.AppTask>());
 
 	public static final int MAX_RETRY_COUNT = 5;
 
@@ -109,11 +110,13 @@ public class WanghaoAdDownloadService extends Service {
 		Intent intent = new Intent(DSERVICE_AD_DOWNLOAD_INTENT_ACTION);
 
 		Map<String, AdAppEntity> tmpList = new HashMap<String, AdAppEntity>();
-		for (String key : taskList.keySet()) {
-			AppTask tmptask = taskList.get(key);
-			tmpList.put(key, new AdAppEntity(tmptask.getName(), tmptask.getJianjie(), tmptask.getIconUrl(), tmptask
-					.getApkUrl(), tmptask.getAdType(), tmptask.getFileSize(), tmptask.getDownloadStatus(), tmptask
-					.getDownloadProgress(), tmptask.getRetryCount()));
+		synchronized (taskList) {// 定时器线程与主线程都会发广播，遍历时锁住任务表
+			for (String key : taskList.keySet()) {
+				AppTask tmptask = taskList.get(key);
+				tmpList.put(key, new AdAppEntity(tmptask.getName(), tmptask.getJianjie(), tmptask.getIconUrl(), tmptask
+						.getApkUrl(), tmptask.getAdType(), tmptask.getFileSize(), tmptask.getDownloadStatus(), tmptask
+						.getDownloadProgress(), tmptask.getRetryCount()));
+			}
 		}
 		WanghaoAdMyMapEntity entity = new WanghaoAdMyMapEntity(tmpList);
 		intent.putExtra("task", entity);
@@ -129,7 +132,7 @@ public class WanghaoAdDownloadService extends Service {
 					final AppTask task = tempTaskList.get(key);
 					taskList.put(task.getName(), task);
 
-					int percent = (int) (((double) task.downloadThread.downloadedSize / (task.downloadThread.fileTotalSize * 1.0)) * 100);
+					int percent = Math.max(0, (int) (((double) task.downloadThread.downloadedSize / (task.downloadThread.fileTotalSize * 1.0)) * 100));// 长度未知(-1)时显示0
 					task.notification.setLatestEventInfo(WanghaoAdDownloadService.this, task.getName(), "已下载"
 							+ (percent == 100 ? 99 : percent) + "%", PendingIntent.getActivity(WanghaoAdDownloadService.this, 0,
 							new Intent(), 0));
@@ -165,6 +168,7 @@ public class WanghaoAdDownloadService extends Service {
 							&& task.getRetryCount() >= MAX_RETRY_COUNT) {
 						Toast.makeText(WanghaoAdDownloadService.this, task.getName() + "下载失败!", Toast.LENGTH_LONG)
 								.show();
+						manager.cancel(task.notificationId);
 						ites.remove();
 						task.setDownloadStatus(DOWNLOADSTATUS_FAILED);
 						startDownloadData();// 启动下一个任务
@@ -189,9 +193,11 @@ public class WanghaoAdDownloadService extends Service {
 			installAPK(task.getPackageName());// 执行安装
 		} else {
 			/**
-			 * 无效的APK，重置下载状态并删除文件
+			 * 无效的APK，记为一次失败（可重试）并删除文件
 			 * */
-			task.setDownloadStatus(DOWNLOADSTATUS_DEFAULT);
+			task.setRetryCount(task.getRetryCount() + 1);
+			task.setDownloadStatus(DOWNLOADSTATUS_FAILED);
+			manager.cancel(task.notificationSuccessId);
 			getInstallApkFile(task.getPackageName()).delete();
 		}
 	}
@@ -255,7 +261,7 @@ public class WanghaoAdDownloadService extends Service {
 						}
 					}
 					sendBrodcast();
-					startNextTask();
+					startDownloadData();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -306,7 +312,7 @@ public class WanghaoAdDownloadService extends Service {
 				downloadingCount++;
 			}
 		}
-		if (downloadingCount > MAX_DONWLOAD_TASK_COUNT) {
+		if (downloadingCount >= MAX_DONWLOAD_TASK_COUNT) {
 			System.out.println("任务队列已满，请排队.......共有任务数：" + tempTaskList.size());
 		} else {
 			startNextTask();
@@ -323,7 +329,7 @@ public class WanghaoAdDownloadService extends Service {
 				};
 				mTimer.schedule(mTask, 0, 800);
 			}
-			if (downloadingCount == 0) {
+			if (tempTaskList.isEmpty()) {// 任务（含待报告失败的）都处理完才停止定时器
 				mTimer.cancel();
 				mTask.cancel();
 				mTask = null;
@@ -387,7 +393,7 @@ public class WanghaoAdDownloadService extends Service {
 				System.currentTimeMillis());
 		task.notification.icon = android.R.drawable.stat_sys_download;
 		task.notification.flags = Notification.FLAG_ONGOING_EVENT;
-		task.notification.flags = Notification.FLAG_AUTO_CANCEL;
+		task.notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		task.downloadThread = new AppDownloadThread(task);
 
 		tempTaskList.put(task.getName(), task);
@@ -414,6 +420,9 @@ public class WanghaoAdDownloadService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		WanghaoAdFloatIconView.getInstanse(this).removeFloatAdView();
 		super.onDestroy();
 	}
@@ -490,6 +499,7 @@ public class WanghaoAdDownloadService extends Service {
 				if (!isContinue) {
 					return;// 已取消，不保存
 				}
+				fileTotalSize = downloadedSize;// 流已读完，服务器未给出长度时以实际大小为准
 				System.out.println("下载成功，重命名......");
 				File renameFile = new File(tempFile.getParent() + File.separator + saveName);
 				boolean canHandleRenameFile = tempFile.renameTo(renameFile);
