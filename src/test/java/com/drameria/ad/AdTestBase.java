@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -46,7 +47,7 @@ public abstract class AdTestBase {
 	protected final CountDownLatch gate = new CountDownLatch(1);
 	protected final Map<String, Object> routes = new ConcurrentHashMap<>();
 	/** Paths answered without a content length (chunked). */
-	protected final java.util.Set<String> chunked = ConcurrentHashMap.newKeySet();
+	protected final Set<String> chunked = ConcurrentHashMap.newKeySet();
 	/** Each request as {method, path, raw query, body}. */
 	protected final List<String[]> requests = new CopyOnWriteArrayList<>();
 	private final Map<String, String> savedUrls = new HashMap<>();

@@ -201,6 +201,7 @@ public class DownloadUtil {
 					try {
 						is.close();
 					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 				try {
