@@ -141,7 +141,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 		// "task" extra on the broadcast registered below.
 		Intent bindIntent = new Intent();
 		bindIntent.setClass(WanghaoAdAppListActivity.this,WanghaoAdDownloadService.class);
-		bindIntent.putExtra("op_type", 3);
+		bindIntent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_REFRESH);
 		startService(bindIntent);
 		
 		mReceiver = new BroadcastReceiver(){
@@ -328,7 +328,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 					Intent bindIntent = new Intent();
 					bindIntent.setClass(mContext,WanghaoAdDownloadService.class);
 					bindIntent.putExtra("data", data);
-					bindIntent.putExtra("op_type", 0);
+					bindIntent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_ADD);
 					mContext.startService(bindIntent);	
 				}else{
 					WanghaoAdView.onWanghaoAdClick(mContext,data, null, false);
@@ -337,19 +337,19 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 				Intent bindIntent = new Intent();
 				bindIntent.setClass(mContext,WanghaoAdDownloadService.class);
 				bindIntent.putExtra("data", data);
-				bindIntent.putExtra("op_type", 1);
+				bindIntent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_DEL);
 				mContext.startService(bindIntent);
 			}else if(finalviewHolder.btn_download.getText().toString().trim().equals("安装")){
 				Intent bindIntent = new Intent();
 				bindIntent.setClass(mContext,WanghaoAdDownloadService.class);
 				bindIntent.putExtra("data", data);
-				bindIntent.putExtra("op_type", 4);
+				bindIntent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_INSTALL);
 				mContext.startService(bindIntent);
 			}else if(finalviewHolder.btn_download.getText().toString().trim().equals("启动")){
 				Intent bindIntent = new Intent();
 				bindIntent.setClass(mContext,WanghaoAdDownloadService.class);
 				bindIntent.putExtra("data", data);
-				bindIntent.putExtra("op_type", 5);
+				bindIntent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_OPEN_ALL);
 				mContext.startService(bindIntent);
 			}
 		}

@@ -177,7 +177,7 @@ public class WanghaoAdDetailActivity extends Activity implements
 				intent.setClass(WanghaoAdDetailActivity.this,
 						WanghaoAdDownloadService.class);
 				intent.putExtra("data", currentShowData);
-				intent.putExtra("op_type", 1);
+				intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_DEL);
 				startService(intent);
 				processToolbar.setVisibility(View.GONE);
 				downloadToolbar.setVisibility(View.VISIBLE);
@@ -210,14 +210,14 @@ public class WanghaoAdDetailActivity extends Activity implements
 					intent.setClass(WanghaoAdDetailActivity.this,
 							WanghaoAdDownloadService.class);
 					intent.putExtra("data", currentShowData);
-					intent.putExtra("op_type", 4);
+					intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_INSTALL);
 					startService(intent);
 				} else {
 					Intent intent = new Intent();
 					intent.setClass(WanghaoAdDetailActivity.this,
 							WanghaoAdDownloadService.class);
 					intent.putExtra("data", currentShowData);
-					intent.putExtra("op_type", 0);
+					intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_ADD);
 					startService(intent);
 				}
 			}else if (v.getId() == ResourcesUtil.getViewId(WanghaoAdDetailActivity.this,"btn_top_comments")) {
@@ -366,7 +366,7 @@ public class WanghaoAdDetailActivity extends Activity implements
 		Intent intent = new Intent();
 		intent.setClass(WanghaoAdDetailActivity.this,
 				WanghaoAdDownloadService.class);
-		intent.putExtra("op_type", 3);
+		intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_REFRESH);
 		startService(intent);
 		mReceiver = new BroadcastReceiver(){
 	        @Override

@@ -44,7 +44,7 @@ public class WanghaoAdFloatIconView {
 				WanghaoAdDownloadService.class);
 		// op_type 11 asks the download service to show the floating icon; this class does not add
 		// the view itself here.
-		intentx.putExtra("op_type", 11);// 显示快捷图标
+		intentx.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_SHOW_OFFERWALL_ICON);// 显示快捷图标
 		context.startService(intentx);
 
 	}

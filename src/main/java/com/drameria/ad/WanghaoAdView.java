@@ -262,7 +262,7 @@ public class WanghaoAdView extends LinearLayout {
 		if (action == 1) {
 			// 直接下载
 			Intent intent = new Intent(context, WanghaoAdDownloadService.class);
-			intent.putExtra("op_type", 0);
+			intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_ADD);
 			intent.putExtra("data", app);
 			context.startService(intent);
 		} else {
