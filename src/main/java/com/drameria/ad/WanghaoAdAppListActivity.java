@@ -165,9 +165,9 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 									// Apps missing from the service's task map are reset to status
 									// 0 unless their status is 2, so a finished download keeps its
 									// install state after the service drops its task.
-									if(dataList.get(i).getDownloadStatus()!=2) {
+									if(dataList.get(i).getDownloadStatus()!=WanghaoAdDownloadService.DOWNLOADSTATUS_SUCCESS) {
 										dataList.get(i).setDownloadProgress(0);
-										dataList.get(i).setDownloadStatus(0);
+										dataList.get(i).setDownloadStatus(WanghaoAdDownloadService.DOWNLOADSTATUS_DEFAULT);
 									}
 								}
 								// Refreshes the list once per row walked, so each row's new status
@@ -318,7 +318,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 				finalviewHolder.btn_download.setTextColor(Color.BLACK);
 				// Status 4 marks the row as waiting, so getView keeps showing "等待.." and a
 				// disabled button until the service reports a new status.
-				dataList.get(index).setDownloadStatus(4);
+				dataList.get(index).setDownloadStatus(WanghaoAdDownloadService.DOWNLOADSTATUS_WAITING);
 				finalviewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "download_btn_selector"));
 				appAdapter.notifyDataSetChanged();
 
@@ -454,14 +454,14 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 				// paused, 4 waiting, 5 installed (launch). Other values are only logged, so the
 				// row keeps its recycled button state.
 				switch (data.getDownloadStatus()) {
-				case 0:
+				case WanghaoAdDownloadService.DOWNLOADSTATUS_DEFAULT:
 					viewHolder.btn_download.setText("下载");
 					viewHolder.btn_download.setEnabled(true);
 					viewHolder.download_progress.setVisibility(View.GONE);
 					viewHolder.btn_download.setTextColor(Color.BLACK);
 					viewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "download_btn_selector"));
 					break;
-				case 1: // 下载中...
+				case WanghaoAdDownloadService.DOWNLOADSTATUS_ING: // 下载中...
 					viewHolder.btn_download.setText("");
 					viewHolder.btn_download.setEnabled(false);
 					viewHolder.download_progress.setVisibility(View.VISIBLE);
@@ -470,21 +470,21 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 					viewHolder.btn_download.setText("");
 					viewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "download_btn_selector"));
 					break;
-				case 2:
+				case WanghaoAdDownloadService.DOWNLOADSTATUS_SUCCESS:
 					viewHolder.btn_download.setEnabled(true);
 					viewHolder.download_progress.setVisibility(View.GONE);
 					viewHolder.btn_download.setText("安装");
 					viewHolder.btn_download.setTextColor(Color.WHITE);
 					viewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "detail_download_btn_selector"));
 					break;
-				case 3:
+				case WanghaoAdDownloadService.DOWNLOADSTATUS_FAILED:
 					viewHolder.btn_download.setText("暂停中");
 					viewHolder.btn_download.setEnabled(true);
 					viewHolder.download_progress.setVisibility(View.GONE);
 					viewHolder.btn_download.setTextColor(Color.BLACK);
 					viewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "download_btn_selector"));
 					break;
-				case 4:
+				case WanghaoAdDownloadService.DOWNLOADSTATUS_WAITING:
 					viewHolder.btn_download.setText("等待..");
 					viewHolder.btn_download.setEnabled(false);
 					viewHolder.download_progress.setVisibility(View.GONE);
@@ -492,7 +492,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 					viewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "download_btn_selector"));
 					break;
 					
-				case 5:
+				case WanghaoAdDownloadService.DOWNLOADSTATUS_INSTALLED:
 					viewHolder.btn_download.setText("启动");
 					viewHolder.btn_download.setEnabled(true);
 					viewHolder.download_progress.setVisibility(View.GONE);

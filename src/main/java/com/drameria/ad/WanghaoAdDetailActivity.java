@@ -204,7 +204,7 @@ public class WanghaoAdDetailActivity extends Activity implements
 					"download_btn")) {
 				// With status 2 the service gets op_type 4 to start the app; any other status
 				// sends op_type 0.
-				if (currentShowData.getDownloadStatus() == 2) {
+				if (currentShowData.getDownloadStatus() == WanghaoAdDownloadService.DOWNLOADSTATUS_SUCCESS) {
 					// 启动应用
 					Intent intent = new Intent();
 					intent.setClass(WanghaoAdDetailActivity.this,
@@ -323,7 +323,7 @@ public class WanghaoAdDetailActivity extends Activity implements
 			if (currentShowData != null) {
 				// Download status 2 is treated as finished: the progress bar is hidden and the
 				// button switches to the start-game icon.
-				if (currentShowData.getDownloadStatus() == 2) {
+				if (currentShowData.getDownloadStatus() == WanghaoAdDownloadService.DOWNLOADSTATUS_SUCCESS) {
 					processToolbar.setVisibility(View.GONE);
 					downloadToolbar.setVisibility(View.VISIBLE);
 					downloadBtn
@@ -378,7 +378,7 @@ public class WanghaoAdDetailActivity extends Activity implements
 					// name matches the shown app updates this screen.
 					if (map.map.containsKey(currentShowData.getName())) {
 						if (map.map.get(currentShowData.getName())
-								.getDownloadStatus() == 2) {
+								.getDownloadStatus() == WanghaoAdDownloadService.DOWNLOADSTATUS_SUCCESS) {
 							processToolbar.setVisibility(View.GONE);
 							downloadToolbar.setVisibility(View.VISIBLE);
 							downloadBtn.setImageResource(ResourcesUtil
@@ -387,7 +387,7 @@ public class WanghaoAdDetailActivity extends Activity implements
 							// The local status is updated too, so a later download button click
 							// sends op_type 4 rather than 0.
 							currentShowData
-									.setDownloadStatus(2);
+									.setDownloadStatus(WanghaoAdDownloadService.DOWNLOADSTATUS_SUCCESS);
 						} else {
 							processToolbar.setVisibility(View.VISIBLE);
 							downloadToolbar.setVisibility(View.GONE);
