@@ -188,7 +188,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 				}
             }
         };
-	    IntentFilter intentFilter = new IntentFilter("com.drameria.ad.download.message");
+	    IntentFilter intentFilter = new IntentFilter(WanghaoAdDownloadService.DSERVICE_AD_DOWNLOAD_INTENT_ACTION);
 	    // From Android 13 a dynamically registered receiver must declare whether it is exported;
 	    // RECEIVER_NOT_EXPORTED limits it to broadcasts from this app. Below 13 the sender must hold
 	    // the app's own signature permission, declared in the manifest.

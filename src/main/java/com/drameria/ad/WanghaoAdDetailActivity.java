@@ -403,7 +403,7 @@ public class WanghaoAdDetailActivity extends Activity implements
 	        }
 	   };
 	   IntentFilter myIntentFilter = new IntentFilter();
-	   myIntentFilter.addAction("com.drameria.ad.download.message");
+	   myIntentFilter.addAction(WanghaoAdDownloadService.DSERVICE_AD_DOWNLOAD_INTENT_ACTION);
 	   registerReceiver(mReceiver, myIntentFilter);
 	}
 	
