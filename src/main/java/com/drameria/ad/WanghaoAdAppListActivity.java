@@ -29,6 +29,7 @@ import com.drameria.ad.model.entity.AdAppEntity;
 import com.drameria.ad.model.entity.WanghaoAdMyMapEntity;
 import com.drameria.ad.service.WanghaoAdDownloadService;
 import com.drameria.ad.util.AdDataManager;
+import com.drameria.ad.util.AdManager;
 import com.drameria.ad.util.ResourcesUtil;
 import com.drameria.ad.util.file.FileUtils;
 import com.mobclick.android.MobclickAgent;
@@ -238,7 +239,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 							});
 							
 							//2.有缓存数据，并且是1个小时之内的，不再请求新数据列表
-							if((System.currentTimeMillis() - adListFile.lastModified())<=3600000){
+							if((System.currentTimeMillis() - adListFile.lastModified())<=AdManager.AD_LIST_EXPIRED){
 								return;
 							} 
 							
