@@ -226,7 +226,7 @@ public class WanghaoAdDetailActivity extends Activity implements
 				if(fromAppList){
 					this.finish();
 				}else{
-					startActivity(new Intent(WanghaoAdDetailActivity.this,WanghaoAdAppListActivity.class).putExtra("isJifenWall", WanghaoAdView.getAdListType(this)));
+					startActivity(new Intent(WanghaoAdDetailActivity.this,WanghaoAdAppListActivity.class).putExtra(WanghaoAdAppListActivity.TAG_JIFENWALL, WanghaoAdView.getAdListType(this)));
 					finish();
 				}
 			}else if (v.getId() == ResourcesUtil.getViewId(WanghaoAdDetailActivity.this, "refresh_page_btn")) {
