@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.net.Uri;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class WanghaoAdDetailActivity extends Activity implements
 		web.getSettings().setBuiltInZoomControls(false);
 		web.getSettings().setJavaScriptEnabled(true);
 		web.getSettings().setPluginsEnabled(true);
-		web.setBackgroundColor(0);
+		web.setBackgroundColor(Color.TRANSPARENT);
 		web.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
