@@ -154,7 +154,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 						@Override
 						public void run() {
 							for(int i=0; i<dataList.size(); i++) {
-								AdAppEntity data = (AdAppEntity) dataList.get(i);
+								AdAppEntity data = dataList.get(i);
 								if(myMAP.map.containsKey(data.getName())) {
 									// The map is keyed by app name; the entry's own name is also
 									// compared before copying progress and status.
@@ -205,7 +205,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 				// Checks the position against the list size before reading, since dataList may
 				// still be null while loading.
 				if(dataList!=null && dataList.size()>position) {
-					AdAppEntity data = (AdAppEntity) dataList.get(position);
+					AdAppEntity data = dataList.get(position);
 					WanghaoAdView.onWanghaoAdClick(WanghaoAdAppListActivity.this, data, null, false);
 				}
 			}
@@ -412,7 +412,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 				} else {
 					viewHolder.jifen.setVisibility(View.GONE);
 				}
-				AdAppEntity data = (AdAppEntity) dataList.get(position);
+				AdAppEntity data = dataList.get(position);
 				// The icon is tagged with its URL so the image handler can find the row still
 				// showing that URL; a recycled row carries a new tag and is skipped.
 				viewHolder.icon.setTag(data.getIconUrl());
@@ -439,7 +439,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 	                adManager.new AdImageDownloadThread(data.getIconUrl(),myImageHandler).start();
 				} else {
 					SoftReference<Drawable> imageRef = imageCache.get(data.getIconUrl());
-					Drawable drawable = (Drawable) imageRef.get();
+					Drawable drawable = imageRef.get();
 					viewHolder.icon.setImageDrawable(drawable);
 				}
 				try {
