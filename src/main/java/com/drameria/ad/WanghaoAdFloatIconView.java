@@ -154,10 +154,9 @@ public class WanghaoAdFloatIconView {
 	    	try {
 				// Removing pending callbacks first ensures that only one check is ever queued.
 				checkFloatIconHandler.removeCallbacks(checkFloatIconThread);
-				ActivityManager manager = activityManager;  
                 // Only the top task is read. Once another package comes to the front, the icon is
                 // removed and polling stops until showFloatIconView runs again.
-                List<ActivityManager.RunningTaskInfo> info = manager.getRunningTasks(1);  
+                List<ActivityManager.RunningTaskInfo> info = activityManager.getRunningTasks(1);  
                 ComponentName cn = info.get(0).topActivity;
                 if(!context.getPackageName().equals(cn.getPackageName())&&floatAdView!=null){
                 	wm.removeView(floatAdView);
