@@ -24,8 +24,8 @@ public class BaiduBannerAdapter extends BannerAdBaseAdapter implements AdViewLis
     /**
      * 构造函数
      */
-    public BaiduBannerAdapter(WanghaoJUHEView juheView, AppId appid, String requestTime) {
-        super(juheView, appid, requestTime);
+    public BaiduBannerAdapter(WanghaoJUHEView juheView, AppId appid, String adName) {
+        super(juheView, appid, adName);
     }
 
     @Override

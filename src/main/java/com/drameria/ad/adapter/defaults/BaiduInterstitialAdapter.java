@@ -21,8 +21,8 @@ public class BaiduInterstitialAdapter extends InterstitialAdBaseAdapter implemen
     /**
      * 构造函数
      */
-    public BaiduInterstitialAdapter(WanghaoJUHEView juheView, AppId appid, String requestTime) {
-        super(juheView, appid, requestTime);
+    public BaiduInterstitialAdapter(WanghaoJUHEView juheView, AppId appid, String adName) {
+        super(juheView, appid, adName);
     }
 
     @Override

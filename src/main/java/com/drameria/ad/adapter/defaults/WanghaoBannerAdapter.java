@@ -18,8 +18,8 @@ public class WanghaoBannerAdapter extends BannerAdBaseAdapter implements Wanghao
     /**
      * 构造函数
      */
-    public WanghaoBannerAdapter(WanghaoJUHEView juheView, AppId appid, String requestTime) {
-        super(juheView, appid, requestTime);
+    public WanghaoBannerAdapter(WanghaoJUHEView juheView, AppId appid, String adName) {
+        super(juheView, appid, adName);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class WanghaoInterstitialAdapter extends InterstitialAdBaseAdapter implem
 
     WanghaoAdView adView = null;
 
-    public WanghaoInterstitialAdapter(WanghaoJUHEView juheView, AppId appid, String requestTime) {
-        super(juheView, appid, requestTime);
+    public WanghaoInterstitialAdapter(WanghaoJUHEView juheView, AppId appid, String adName) {
+        super(juheView, appid, adName);
     }
 
     @Override
