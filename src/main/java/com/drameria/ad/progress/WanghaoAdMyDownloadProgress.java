@@ -46,8 +46,8 @@ public class WanghaoAdMyDownloadProgress extends ProgressBar {
     private void setText(int progress){
         // Integer percentage: progress 37 of max 50 gives 74. The product overflows int for
         // progress above about 21 million, and a max of 0 throws.
-        int i = (progress * 100) / this.getMax();
-        this.text = String.valueOf(i) + "%";
+        int percent = (progress * 100) / this.getMax();
+        this.text = String.valueOf(percent) + "%";
     }
 
     @Override

@@ -45,8 +45,8 @@ public class WanghaoAdMyProgress extends ProgressBar {
 
     private void setText(int progress){
         // Percentage is truncated: progress 1 of max 3 gives 33. A max of 0 throws.
-        int i = (progress * 100) / this.getMax();
-        this.text = String.valueOf(i) + "%";
+        int percent = (progress * 100) / this.getMax();
+        this.text = String.valueOf(percent) + "%";
     }
 
     @Override
