@@ -475,10 +475,10 @@ public class WanghaoAdDownloadService extends Service {
 					return;
 				}
 				try {
-					String dfile_name = URLDecoder.decode(urlConn.getURL().toString(), "UTF-8");
-					String aurl = dfile_name.substring(dfile_name.lastIndexOf("/") + 1);
-					if (aurl != null && !"".equals(aurl)) {
-						saveName = aurl;
+					String decodedUrl = URLDecoder.decode(urlConn.getURL().toString(), "UTF-8");
+					String urlFileName = decodedUrl.substring(decodedUrl.lastIndexOf("/") + 1);
+					if (urlFileName != null && !"".equals(urlFileName)) {
+						saveName = urlFileName;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
