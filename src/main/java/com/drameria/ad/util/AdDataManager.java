@@ -112,10 +112,10 @@ public class AdDataManager {
 				
 				
 				String deviceId = null;
-				if(spf.getString("_device_id", null) == null || spf.getString("_device_id", null).equals("")){
+				if(spf.getString(PublishStatusUtil.PREFS_DEVICE_ID, null) == null || spf.getString(PublishStatusUtil.PREFS_DEVICE_ID, null).equals("")){
 					deviceId = new PublishStatusUtil.DeviceUuidFactory(context).getDeviceUuid();
 				} else {
-					deviceId = spf.getString("_device_id", null);
+					deviceId = spf.getString(PublishStatusUtil.PREFS_DEVICE_ID, null);
 				}
 				baseParams.add(new BasicNameValuePair("deviceId",deviceId));
 			}catch(Exception e){
