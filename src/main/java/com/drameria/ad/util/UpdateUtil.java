@@ -54,7 +54,7 @@ public final class UpdateUtil {
 				new Thread() {
 					public void run() {
 						try {
-							File updateDataFile = new File(AdManager.getCacheDirPath(context) + "updateapp.json");
+							File updateDataFile = new File(AdManager.getCacheDirPath(context) + AdManager.AD_UPDATE_APP_FILE_NAME);
 
 							// A fresh response (less than 86400000 ms = 24 h old) means no request
 							// at all, so the server is asked at most once a day.
@@ -75,7 +75,7 @@ public final class UpdateUtil {
 								url += AdDataManager.makeEncodeUrlFromList(params, "utf-8");
 								// The response is written to updateapp.json, and that file's
 								// modification time drives the 24 h check above.
-								String result = AdDataManager.requestAndCacheData(context, url, AdManager.getCacheDirPath(context) + "updateapp.json").toString();
+								String result = AdDataManager.requestAndCacheData(context, url, AdManager.getCacheDirPath(context) + AdManager.AD_UPDATE_APP_FILE_NAME).toString();
 								//下载apk最新安装包
 								if (!TextUtils.isEmpty(result)) {
 									JSONObject obj = new JSONObject(result);
