@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.drameria.ad.WanghaoAdView;
 import com.drameria.ad.model.entity.AdAppEntity;
+import com.drameria.ad.service.WanghaoAdDownloadService;
 import com.drameria.ad.util.file.FileUtils;
 
 import java.io.BufferedReader;
@@ -213,7 +214,7 @@ public class AdDataManager {
 							);
 					//如果安换过滤，则将已经安装的应用静默
 					if(filterInstalledApp && WanghaoAdView.isAppInstalled(context, aae.getPackageName())){
-						aae.setDownloadStatus(5);
+						aae.setDownloadStatus(WanghaoAdDownloadService.DOWNLOADSTATUS_INSTALLED);
 					} else{
 						String filePath = WanghaoAdView.getDownloadedFilePath(context, aae.getPackageName());
 						File f = new File(filePath);
@@ -224,7 +225,7 @@ public class AdDataManager {
 								// 已经下载
 							} else if(WanghaoAdView.isOK2apk(context,f.getAbsolutePath())){
 								aae.setFilePath(f.getAbsolutePath());
-								aae.setDownloadStatus(2);
+								aae.setDownloadStatus(WanghaoAdDownloadService.DOWNLOADSTATUS_SUCCESS);
 								// apk已经损坏，删除之
 							}else{
 								f.delete();
