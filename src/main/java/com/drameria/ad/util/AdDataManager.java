@@ -128,17 +128,17 @@ public class AdDataManager {
 	
 	
 	static String getMataValue(Context context,String key){
-		String channel = "";
+		String value = "";
 		try {
 			 ApplicationInfo appInfo = context.getPackageManager()
 			          .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			  if(appInfo.metaData != null){
-				  channel = appInfo.metaData.getString(key);
+				  value = appInfo.metaData.getString(key);
 			  }
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return channel;
+		return value;
 	}
 	
 	/**
