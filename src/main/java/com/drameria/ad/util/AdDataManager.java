@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.drameria.ad.WanghaoAdView;
 import com.drameria.ad.model.entity.AdAppEntity;
+import com.drameria.ad.service.WanghaoAdDownloadService;
 import com.drameria.ad.util.file.FileUtils;
 
 import java.io.BufferedReader;
@@ -112,10 +113,10 @@ public class AdDataManager {
 				
 				
 				String deviceId = null;
-				if(spf.getString("_device_id", null) == null || spf.getString("_device_id", null).equals("")){
+				if(spf.getString(PublishStatusUtil.PREFS_DEVICE_ID, null) == null || spf.getString(PublishStatusUtil.PREFS_DEVICE_ID, null).equals("")){
 					deviceId = new PublishStatusUtil.DeviceUuidFactory(context).getDeviceUuid();
 				} else {
-					deviceId = spf.getString("_device_id", null);
+					deviceId = spf.getString(PublishStatusUtil.PREFS_DEVICE_ID, null);
 				}
 				baseParams.add(new BasicNameValuePair("deviceId",deviceId));
 			}catch(Exception e){
@@ -127,17 +128,17 @@ public class AdDataManager {
 	
 	
 	static String getMataValue(Context context,String key){
-		String channel = "";
+		String value = "";
 		try {
 			 ApplicationInfo appInfo = context.getPackageManager()
 			          .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			  if(appInfo.metaData != null){
-				  channel = appInfo.metaData.getString(key);
+				  value = appInfo.metaData.getString(key);
 			  }
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return channel;
+		return value;
 	}
 	
 	/**
@@ -213,7 +214,7 @@ public class AdDataManager {
 							);
 					//如果安换过滤，则将已经安装的应用静默
 					if(filterInstalledApp && WanghaoAdView.isAppInstalled(context, aae.getPackageName())){
-						aae.setDownloadStatus(5);
+						aae.setDownloadStatus(WanghaoAdDownloadService.DOWNLOADSTATUS_INSTALLED);
 					} else{
 						String filePath = WanghaoAdView.getDownloadedFilePath(context, aae.getPackageName());
 						File f = new File(filePath);
@@ -224,7 +225,7 @@ public class AdDataManager {
 								// 已经下载
 							} else if(WanghaoAdView.isOK2apk(context,f.getAbsolutePath())){
 								aae.setFilePath(f.getAbsolutePath());
-								aae.setDownloadStatus(2);
+								aae.setDownloadStatus(WanghaoAdDownloadService.DOWNLOADSTATUS_SUCCESS);
 								// apk已经损坏，删除之
 							}else{
 								f.delete();
