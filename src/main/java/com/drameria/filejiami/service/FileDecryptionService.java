@@ -62,7 +62,7 @@ String outPath = intent.getStringExtra("fileOutPath");
 Log.i("WH", "de get :"+inputPath);
 // Blank or missing paths are ignored without any toast, so the caller gets no feedback.
 if (inputPath != null && !inputPath.trim().equals("")&&outPath != null && !outPath.trim().equals("")) {
-	threadPool.execute(new EncryptionThread(intent
+	threadPool.execute(new DecryptionThread(intent
 			.getStringExtra("fileInputPath"),intent
 			.getStringExtra("fileOutPath")));
 }
@@ -82,12 +82,12 @@ if (inputPath != null && !inputPath.trim().equals("")&&outPath != null && !outPa
             Toast.makeText(FileDecryptionService.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
         }
     };
-	private class EncryptionThread implements Runnable {
+	private class DecryptionThread implements Runnable {
 
 		private String fileInputPath;
 		private String fileOutPath;
 
-		public EncryptionThread(String fileInputPath,String fileOutPath) {
+		public DecryptionThread(String fileInputPath,String fileOutPath) {
 			this.fileInputPath = fileInputPath;
 			this.fileOutPath = fileOutPath;
 		}
