@@ -83,7 +83,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		this.spf = PreferenceManager.getDefaultSharedPreferences(this);
 		// 显示笑话
 		this.resultText = (TextView) findViewById(R.id.result_text);
-		Joke joke = DataBaseUtil.getInstanse(this).getRamdpoJoke(this);
+		Joke joke = DataBaseUtil.getInstanse(this).getRandomJoke(this);
 		this.resultText.setText(joke.getTitle() + "\n" + joke.getContent());
 		this.startProtectBtn = (Button) findViewById(R.id.start_protect_btn);
 		this.helpBtn = (Button) findViewById(R.id.help);

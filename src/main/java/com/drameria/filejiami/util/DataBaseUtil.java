@@ -72,7 +72,7 @@ public class DataBaseUtil extends SQLiteOpenHelper {
 		// 升级时不做任何处理
 	}
 
-	public Joke getRamdpoJoke(Context context) {
+	public Joke getRandomJoke(Context context) {
 		Joke joke = null;
 		// Until the init flag is set, a fixed help entry is returned instead of reading assets.
 		if (spf.getBoolean(ConstantUtil.XML_NODE_INIT_DB_APP, false) == false) {// 第一次登录,加入帮助快速文档
