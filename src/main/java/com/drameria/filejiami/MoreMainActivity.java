@@ -33,12 +33,12 @@ public class MoreMainActivity extends Activity implements View.OnClickListener {
 	private MyListView moreSoftList;
 	private MyListView moreUsList;
 	
-	private SimpleAdapter getAdapter(String[] str){
+	private SimpleAdapter getAdapter(String[] names){
 		List<Map<String, String>> listData = new ArrayList<Map<String, String>>();
 
-		for (String obj : str) {
+		for (String name : names) {
 			Map<String, String> data = new HashMap<String, String>();
-			data.put("more_item_name", obj);
+			data.put("more_item_name", name);
 			listData.add(data);
 		}
 		SimpleAdapter adapter = new SimpleAdapter(this, listData,
