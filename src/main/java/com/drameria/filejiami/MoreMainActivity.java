@@ -47,7 +47,7 @@ public class MoreMainActivity extends Activity implements View.OnClickListener {
 		return adapter;
 	}
 	//底部的更多信息
-		void initBatteryOtherInfo() {
+		void initMoreUsList() {
 			List<Map<String, String>> listData = new ArrayList<Map<String, String>>();
 
 			Map<String, String> data = new HashMap<String, String>();
