@@ -70,17 +70,17 @@ public class JokeXmlOpUtil extends DefaultHandler {
 								length = content.length();
 							}
 							if (length < 130) {
-								text.setTlength(0);
+								text.setTlength(ConstantUtil.LENGTH_DUAN);
 							} else if (length < 450) {
-								text.setTlength(1);
+								text.setTlength(ConstantUtil.LENGTH_ZHONG);
 							} else {
-								text.setTlength(2);
+								text.setTlength(ConstantUtil.LENGTH_CHANG);
 							}
-							text.setContentType(0);
-							text.setStatus(0);
-							text.setContentType(0);
+							text.setContentType(ConstantUtil.CONTENT_TYPE_TEXT);
+							text.setStatus(ConstantUtil.STATUS_NORMAL);
+							text.setContentType(ConstantUtil.CONTENT_TYPE_TEXT);
 						}
-						if (text.getTlength()==0) {
+						if (text.getTlength()==ConstantUtil.LENGTH_DUAN) {
 							DataBaseUtil.getInstanse(context).insertJoke(text);
 						}
 					}
@@ -135,10 +135,10 @@ public class JokeXmlOpUtil extends DefaultHandler {
 								text.setContent(content);
 							}
 
-							text.setTlength(0);
-							text.setContentType(0);
-							text.setStatus(0);
-							text.setContentType(0);
+							text.setTlength(ConstantUtil.LENGTH_DUAN);
+							text.setContentType(ConstantUtil.CONTENT_TYPE_TEXT);
+							text.setStatus(ConstantUtil.STATUS_NORMAL);
+							text.setContentType(ConstantUtil.CONTENT_TYPE_TEXT);
 						}
 						
 						if (hasJoke) { //找到笑话,返回
