@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.drameria.filejiami.security.FileLockerUtil;
+import com.drameria.filejiami.util.ConstantUtil;
 
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -113,7 +114,7 @@ if (inputPath != null && !inputPath.trim().equals("")&&outPath != null && !outPa
 				msg.obj = "文件：" + fileInputPath +",解密成功 ，解密后文件名为：" + fileOutPath;
 				// Original encrypted file is deleted only after a successful decrypt and only when
 				// this preference is on; a failed delete is ignored.
-				if(spf.getBoolean("auto_delete_original_encryfile", false)){
+				if(spf.getBoolean(ConstantUtil.AUTO_DELETE_ORIGINAL_ENCRYFILE, false)){
 					try{
 					File f = new File(fileInputPath);
 					f.delete();

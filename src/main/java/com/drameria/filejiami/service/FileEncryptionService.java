@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.drameria.filejiami.security.FileLockerUtil;
+import com.drameria.filejiami.util.ConstantUtil;
 import com.drameria.filejiami.util.Logger;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class FileEncryptionService extends Service {
 						+ "，加密成功,加密后文件名为：" + fileOutPath;
 				// Plain source file is removed only after encryption reports success and only with
 				// this preference set; deletion errors are swallowed.
-				if (spf.getBoolean("auto_delete_original_file", false)) {
+				if (spf.getBoolean(ConstantUtil.AUTO_DELETE_ORIGINAL_FILE, false)) {
 					try {
 						File f = new File(fileInputPath);
 						f.delete();

@@ -88,11 +88,11 @@ public class ConstantUtil {
 	public static final String ALLOW_ENCRY_FOLDER = "allow_encry_folder";
 	
 	/**
-	 * Must equal the preference key read by FileEncryptionService, which uses the literal string.
+	 * Preference key read by FileEncryptionService.
 	 */
 	public static final String AUTO_DELETE_ORIGINAL_FILE = "auto_delete_original_file";
 	/**
-	 * Must equal the preference key read by FileDecryptionService, which uses the literal string.
+	 * Preference key read by FileDecryptionService.
 	 */
 	public static final String AUTO_DELETE_ORIGINAL_ENCRYFILE =  "auto_delete_original_encryfile";
 	/**
