@@ -112,7 +112,7 @@ public class FileEncryptionService extends Service {
 
 			}
 			if (isSuccess) {
-				msg.obj = msg.obj = "文件：" + fileInputPath
+				msg.obj = "文件：" + fileInputPath
 						+ "，加密成功,加密后文件名为：" + fileOutPath;
 				// Plain source file is removed only after encryption reports success and only with
 				// this preference set; deletion errors are swallowed.
@@ -126,7 +126,7 @@ public class FileEncryptionService extends Service {
 
 				}
 			} else {
-				msg.obj = msg.obj = "文件：" + fileInputPath + "，加密失败";
+				msg.obj = "文件：" + fileInputPath + "，加密失败";
 			}
 			handler.sendMessage(msg);
 		}
