@@ -144,8 +144,6 @@ public class DataBaseUtil extends SQLiteOpenHelper {
 				joke.setContent(cursor.getString(jcontentIndex));
 				joke.setStatus(cursor.getInt(statusIndex));
 				joke.setTlength(cursor.getInt(jlemgthIndex));
-				// Sets the id a second time with the same value.
-				joke.setId((cursor.getInt(idIndex)));
 				jokeList.add(joke);
 				// 将游标移至下一行
 				cursor.moveToNext();

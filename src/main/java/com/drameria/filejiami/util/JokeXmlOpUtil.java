@@ -78,7 +78,6 @@ public class JokeXmlOpUtil extends DefaultHandler {
 							}
 							text.setContentType(ConstantUtil.CONTENT_TYPE_TEXT);
 							text.setStatus(ConstantUtil.STATUS_NORMAL);
-							text.setContentType(ConstantUtil.CONTENT_TYPE_TEXT);
 						}
 						if (text.getTlength()==ConstantUtil.LENGTH_DUAN) {
 							DataBaseUtil.getInstanse(context).insertJoke(text);
@@ -138,7 +137,6 @@ public class JokeXmlOpUtil extends DefaultHandler {
 							text.setTlength(ConstantUtil.LENGTH_DUAN);
 							text.setContentType(ConstantUtil.CONTENT_TYPE_TEXT);
 							text.setStatus(ConstantUtil.STATUS_NORMAL);
-							text.setContentType(ConstantUtil.CONTENT_TYPE_TEXT);
 						}
 						
 						if (hasJoke) { //找到笑话,返回
