@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.drameria.filejiami.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -41,7 +42,7 @@ public class DownloadUtilTest {
 
 	@Before
 	public void setUp() throws Exception {
-		com.drameria.filejiami.TestSupport.reset(); // the ad library's paths are fixed before the card is mounted
+		TestSupport.reset(); // the ad library's paths are fixed before the card is mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Arrays.fill(apk, (byte) 7);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -71,7 +72,7 @@ public class DownloadUtilTest {
 
 		new DownloadUtil(url, context).downloadFile(DownloadUtil.DOWNLOAD_FLAG_1024B);
 		// the link is remembered once its bytes are fetched
-		com.drameria.filejiami.TestSupport.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context)
+		TestSupport.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context)
 				.getBoolean(MD5EncodeUtil.getMd5Value(url), false));
 		byte[] got = Files.readAllBytes(target.toPath());
 		assertTrue(got.length >= 512 && got.length < apk.length);
@@ -105,7 +106,7 @@ public class DownloadUtilTest {
 		Field file = DownloadUtil.class.getDeclaredField("randomFile");
 		file.setAccessible(true);
 		FileDescriptor fd = ((RandomAccessFile) file.get(util)).getFD();
-		com.drameria.filejiami.TestSupport.waitFor(() -> !fd.valid());
+		TestSupport.waitFor(() -> !fd.valid());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains(MD5EncodeUtil.getMd5Value(url)));
 		listener.close();
 	}
